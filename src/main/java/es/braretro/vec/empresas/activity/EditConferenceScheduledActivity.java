@@ -1704,7 +1704,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 	private Dialog createScheduleConflictErrorDialog()
 	{
 		//Mostramos las conferencias conflictivas con esta
-		Conference conference = new Conference(this.conference.getId(), "", new ArrayList<Group>(0), new ArrayList<Contact>(0));
+		Conference conference = new Conference(this.conference.getId(), "", new ArrayList<Contact>(0), new ArrayList<Group>(0));
 		conference.setRawContacts(new ArrayList<RawContact>(0));
 	    
     	Calendar cal = Calendar.getInstance();

@@ -108,9 +108,9 @@ public class ViewInvitationConferenceActivity extends
 		endDateBtn = (Button) findViewById(R.id.end_date_btn);
 		endTimeBtn = (Button) findViewById(R.id.end_time_btn);
 		
-		Intent i = getIntent();
-		if (i != null && i.getExtras() != null) {
-			conference = (Conference) i.getExtras().getSerializable(
+		Intent intent = getIntent();
+		if (intent != null && intent.getExtras() != null) {
+			conference = (Conference) intent.getExtras().getSerializable(
 					"conference");
 			// A conference passed in without groups or contacts is reloaded by id through the
 			// facade, so that the list below has its participants. If the reload fails, the
