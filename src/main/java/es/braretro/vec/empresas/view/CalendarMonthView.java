@@ -1062,9 +1062,10 @@ public class CalendarMonthView extends View {
 		// call each other without end.
 		firstVisibleDate = tmp.getTime();
 		
-		// Adds all visible days to the first cell's date, then moves to the end of that day.
+		// Moves from the first cell's date to the last cell's date, then to the end of that day, as
+		// repaint does.
 		int visibleDays = 7 * (int)getNumberOfWeeksOfMonth();
-		tmp.add(Calendar.DATE, visibleDays);
+		tmp.add(Calendar.DATE, visibleDays - 1);
 		tmp.set(Calendar.HOUR_OF_DAY, 23);
 		tmp.set(Calendar.MINUTE, 59);
 		tmp.set(Calendar.SECOND, 59);
