@@ -228,10 +228,12 @@ public class SplashScreenActivity extends AutoConfigurationActivity {
 	 * activity or the calendar activity
 	 * 
 	 */
-	private void onNextActivity() {
+	private synchronized void onNextActivity() {
 		DebugLogger.getInstance().debug(getClass(), "onNextActivity()", "Cheking for continue...");
-		// If phone contacts load finished, load the next screen
+		// If phone contacts load finished, load the next screen, once: the contacts thread and the
+		// configuration worker both come here
 		if (isPhoneContactsLoadFinished && isConfigurationChecked) {
+			isConfigurationChecked = false;
 			LoginFacade loginFac = new LoginFacade(this);
 			try {
 			    if (loginFac.isFirstLogin())
