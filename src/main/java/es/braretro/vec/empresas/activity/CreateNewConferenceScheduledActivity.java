@@ -825,10 +825,9 @@ public class CreateNewConferenceScheduledActivity extends
 		cal.set(Calendar.HOUR_OF_DAY, startTimeHour);
 		cal.set(Calendar.MINUTE, startTimeMinute);
 		cal.set(Calendar.SECOND, 0);
-		// The start millisecond is 1 while the end is 0, so a conference ending exactly when
-		// another begins does not share that instant. The conflict dialog builds its start the
-		// same way.
-		cal.set(Calendar.MILLISECOND, 1);
+		// The start keeps whole minutes, as the store keeps it, so the phone-calendar event added
+		// from it matches the event that a later edit or cancel rebuilds from the stored record.
+		cal.set(Calendar.MILLISECOND, 0);
 		long startTime = cal.getTimeInMillis();
 		cal.set(Calendar.YEAR, endDateYear);
 		cal.set(Calendar.MONTH, endDateMonth);

@@ -489,7 +489,7 @@ public class ConferenceFacade {
     	if (conference.getCalendarId() != null) {
 			CalendarService calSvc = new CalendarService(this.context);
 			CalendarEvent calEvent = new CalendarEvent(conference.getCalendarId(),
-					"Vodafone Easy Conference", conference.getDescription(),
+					"Vodafone Easy Conference", conference.getDescription() + " : " + conference.getPbxConferencePhoneNumber(),
 					conference.getStartTimestamp(), conference.getEndTimestamp(), conference.hasAlarm());
 			calSvc.deleteCalendarEvent(calEvent);
 		}
@@ -699,6 +699,7 @@ public class ConferenceFacade {
 			conference.removeRawContact(rContact);
 		}
 		long confId = addConference(conference);
+		conference.setId(confId);
 		
 		// if calendar is selected, add the conference to the selected calendar
 		if (conference.getCalendarId() != null) {

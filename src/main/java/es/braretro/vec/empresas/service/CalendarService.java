@@ -210,6 +210,10 @@ public class CalendarService
 
     public String getCalendarId(String calName)
     {
+      if (calendars.getProperty(calName) == null)
+      {
+        this.getCalendars();
+      }
       return calendars.getProperty(calName);
     }
 
