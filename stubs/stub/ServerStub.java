@@ -103,14 +103,6 @@ public class ServerStub
 		}
 	}
 
-	/** Runs the stand-in on its own: args [port] [device number]. */
-	public static void main(String[] args) throws IOException
-	{
-		ServerStub s = new ServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		s.setDeviceNumber(args.length > 1 ? args[1] : null);
-		System.out.println("ServerStub on " + s.url());
-	}
-
 	public String url()
 	{
 		return "http://127.0.0.1:" + http.getAddress().getPort();
