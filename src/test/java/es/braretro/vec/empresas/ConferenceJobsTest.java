@@ -67,7 +67,7 @@ import stub.SmsNetwork;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConferenceJobsTest {
 
-	static final long HOUR = 3600000L;
+	static final long HOUR = CalendarJobsTest.HOUR;
 	static final String OTHER = "+34600999888";
 
 	Host host;

@@ -50,7 +50,7 @@ import stub.SmsNetwork;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceRulesTest {
 
-	static final long HOUR = 3600000L;
+	static final long HOUR = CalendarJobsTest.HOUR;
 
 	Host host;
 	Application app;
