@@ -292,6 +292,7 @@ public class ConferenceJobsTest {
 		assertTrue(Host.idleUntil(() -> month.getCalendarEvents().size() == 1, 10000));
 		Conference c = CalendarJobsTest.stored(fac, pbxId);
 		assertEquals(c.getId(), ((Conference) ((ListView) l.findViewById(R.id.lcview)).getAdapter().getItem(0)).getId());
+		assertEquals(ViewInvitationConferenceActivity.class, tap(l, c.getId()));
 		assertTrue(c.isInvitation());
 		assertEquals("600999888", c.getOwner());
 		assertTrue(c.hasAlarm());
@@ -442,6 +443,7 @@ public class ConferenceJobsTest {
 
 	static Class<?> tap(Activity l, long id) throws Exception {
 		ListView list = (ListView) l.findViewById(R.id.lcview);
+		assertTrue("the list takes no taps", list.isEnabled());
 		int p = position(list, id);
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
 		Intent next = shadowOf(l).getNextStartedActivity();

@@ -209,10 +209,20 @@ public class ConfigurationJobsTest {
 		assertEquals(1, SmsNetwork.deliverOutbox(host.app, host.server));
 		assertTrue(stored().validity > System.currentTimeMillis() + DAY);
 
+		AndroidCalendarActivity calendar = Host.launch(AndroidCalendarActivity.class, null);
 		host.server.forgetTokens();
 		host.server.requestReconfiguration(Phone.msisdn);
 		SmsNetwork.deliverOutbox(host.app, host.server);
 		assertTrue(new AutoConfigurationFacade(host.app).isFirstAutoConfigurationRequired());
+
+		// The preferences open without a configuration (the server holds its answer meanwhile)
+		// and configure the app again
+		synchronized (host.server) {
+			shadowOf(calendar).clickMenuItem(R.id.preferences);
+			assertEquals(FirstLoginActivity.class, Host.follow(calendar).getClass());
+		}
+		assertTrue(Host.idleUntil(() -> !new AutoConfigurationFacade(host.app).isFirstAutoConfigurationRequired(), 10000));
+		assertEquals("34600100200", stored().application.msisdn);
 	}
 
 	@Test

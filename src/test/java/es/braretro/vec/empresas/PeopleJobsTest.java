@@ -382,8 +382,9 @@ public class PeopleJobsTest {
 		}, 5000);
 	}
 
+	/** 512 px square: decoded at a quarter, a gallery picture is exactly the 128 px group image. */
 	static byte[] png(int colour) {
-		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 		new Canvas(b).drawColor(colour);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);

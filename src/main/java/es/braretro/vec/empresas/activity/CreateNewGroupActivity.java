@@ -331,7 +331,7 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 						
 						// Scale the image
 						Bitmap groupImage2 = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
-						groupImage.recycle();
+						if (groupImage2 != groupImage) groupImage.recycle();
 
 						// We see if the image must be rotated
 						Bitmap groupImage3 = ImageHelper.getImageVerticalOriented(groupImage2, this.imagePath);

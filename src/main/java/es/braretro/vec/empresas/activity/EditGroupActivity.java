@@ -268,7 +268,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                 Bitmap scaledImage = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
                 // Each intermediate bitmap is recycled only after the next one has been built from
                 // it. Recycling it earlier would leave the next step reading a freed bitmap.
-                groupImage.recycle();
+                if (scaledImage != groupImage) groupImage.recycle();
                 
                 // Orientation is corrected after scaling, so it works on the 128x128 bitmap rather
                 // than the full decode.
@@ -634,7 +634,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                     //misma orientación de la foto.
                     Bitmap groupImage = BitmapFactory.decodeFile(selectedGroup.getImagePath(), options);
                     Bitmap scaledImage = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
-                    groupImage.recycle();
+                    if (scaledImage != groupImage) groupImage.recycle();
                     
                     // Orientation is read using the original file path, while it is applied to the
                     // already scaled bitmap.

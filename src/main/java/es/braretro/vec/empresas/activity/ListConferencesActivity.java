@@ -263,6 +263,9 @@ public class ListConferencesActivity extends AutoConfigurationActivity {
 				parent.setEnabled(false);
 
 			} else {
+				// A recycled placeholder row and the list it disabled take clicks again.
+				v.setEnabled(true);
+				parent.setEnabled(true);
 				// set values, if possible...
 				Conference conference = conferences.get(position);
 				

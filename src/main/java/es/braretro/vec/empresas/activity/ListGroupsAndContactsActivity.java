@@ -1212,7 +1212,7 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 					
 					
 					// Recycle unscaled contact image.
-					initialContactImage.recycle();
+					if ( scaledImage != initialContactImage ) initialContactImage.recycle();
 					
 					// Get rounded result.
 					result = ImageHelper.getRoundedCornerBitmapWithBorder( scaledImage , 10 );
@@ -1261,7 +1261,7 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 																	    , true );
 	
 						// Recycle not scaled image.
-						initialContactImage.recycle();
+						if ( scaledImage != initialContactImage ) initialContactImage.recycle();
 						
 						
 						// Fix image orientation if necessary.

@@ -173,7 +173,7 @@ public class ManageGroupsActivity extends AutoConfigurationActivity {
 							if(iconRect.width() > 0) imageWidth = iconRect.width();
 							if(iconRect.height() > 0) imageHeight = iconRect.height();
 							Bitmap groupImage2 = Bitmap.createScaledBitmap(groupImage, imageWidth, imageHeight, true);
-							groupImage.recycle();
+							if (groupImage2 != groupImage) groupImage.recycle();
 							Bitmap groupImage3 = ImageHelper.getImageVerticalOriented(groupImage2, group.getImagePath());
 							groupImage2.recycle();
 							Bitmap roundedCornerBitmapWithBorder = ImageHelper.getRoundedCornerBitmapWithBorder(groupImage3, 10);

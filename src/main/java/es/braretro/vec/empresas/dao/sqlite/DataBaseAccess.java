@@ -1065,7 +1065,7 @@ class DataBaseAccess extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		DebugLogger.getInstance().debug(getClass(), "getPhoneOwner()", "Phone owner query...");
 		Cursor cur = db.rawQuery("SELECT phoneNumber,password,accessAuthenticated,userName,simSerialNumber FROM " + 
-				ownerTable + " WHERE phoneNumber=? OR simSerialNumber=?", new String[] {acData.application.msisdn, simSerialNumber});
+				ownerTable + " WHERE phoneNumber=? OR simSerialNumber=?", new String[] {String.valueOf(acData.application.msisdn), simSerialNumber});
 		if (cur.moveToNext()) {
 			// The returned phone number is always the configured msisdn, not the number stored in
 			// the row. The SIM serial field is replaced by the serial stored in the row.
@@ -1086,7 +1086,7 @@ class DataBaseAccess extends SQLiteOpenHelper {
 			owner = new PhoneOwner("", "", false);
 		}
 		DebugLogger.getInstance().debug(getClass(), "getPhoneOwner()", "Phone invitations query...");
-		cur = db.rawQuery("SELECT notification,calendarId from " + conferenceInvitationConfigTable + " where localOwner=?", new String[] {owner.getPhoneNumber()});
+		cur = db.rawQuery("SELECT notification,calendarId from " + conferenceInvitationConfigTable + " where localOwner=?", new String[] {String.valueOf(owner.getPhoneNumber())});
 		// If several invitation config rows exist for the number, the values of the last row read
 		// are the ones kept.
 		while (cur.moveToNext()) {
