@@ -97,27 +97,24 @@ public class EasyConferenceProxy {
 	 */
 	private static JSONObject toJson(Conference c) throws EasyConferenceException {
 		JSONArray numbers = new JSONArray();
-		if (c.getContacts() != null) {
-			for (Contact ct : c.getContacts()) numbers.put(ct.getPhoneNumber());
-		}
-		if (c.getRawContacts() != null) {
-			for (RawContact rc : c.getRawContacts()) numbers.put(rc.getPhoneNumber());
-		}
+		addNumbers(numbers, c.getContacts(), c.getRawContacts());
 		if (c.getGroups() != null) {
-			for (Group g : c.getGroups()) {
-				if (g.getContacts() != null) {
-					for (Contact ct : g.getContacts()) numbers.put(ct.getPhoneNumber());
-				}
-				if (g.getRawContacts() != null) {
-					for (RawContact rc : g.getRawContacts()) numbers.put(rc.getPhoneNumber());
-				}
-			}
+			for (Group g : c.getGroups()) addNumbers(numbers, g.getContacts(), g.getRawContacts());
 		}
 		JSONObject json = put(new JSONObject(), "pbxId", c.getPbxConferenceId());
 		put(json, "description", c.getDescription());
 		put(json, "start", c.getStartTimestamp());
 		put(json, "end", c.getEndTimestamp());
 		return put(json, "participants", numbers);
+	}
+
+	private static void addNumbers(JSONArray numbers, Collection<Contact> contacts, Collection<RawContact> rawContacts) {
+		if (contacts != null) {
+			for (Contact ct : contacts) numbers.put(ct.getPhoneNumber());
+		}
+		if (rawContacts != null) {
+			for (RawContact rc : rawContacts) numbers.put(rc.getPhoneNumber());
+		}
 	}
 
 	/**
