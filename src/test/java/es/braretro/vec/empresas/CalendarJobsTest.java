@@ -22,8 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +43,10 @@ import es.braretro.vec.empresas.activity.ListConferencesActivity;
 import es.braretro.vec.empresas.activity.ManageGroupsActivity;
 import es.braretro.vec.empresas.activity.ViewInvitationConferenceActivity;
 import es.braretro.vec.empresas.activity.ViewPreviousConferenceActivity;
-import es.braretro.vec.empresas.facade.AutoConfigurationFacade;
 import es.braretro.vec.empresas.facade.ConferenceFacade;
-import es.braretro.vec.empresas.facade.LoginFacade;
 import es.braretro.vec.empresas.model.Conference;
 import es.braretro.vec.empresas.model.Contact;
 import es.braretro.vec.empresas.model.Group;
-import es.braretro.vec.empresas.model.PhoneOwner;
 import es.braretro.vec.empresas.model.RawContact;
 import es.braretro.vec.empresas.view.CalendarDayView;
 import es.braretro.vec.empresas.view.CalendarMonthView;
@@ -66,25 +61,10 @@ import stub.SmsNetwork;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CalendarJobsTest {
+public class CalendarJobsTest extends ConfiguredAppTest {
 
 	static final long HOUR = 3600000L;
 	static final int OWN = 0xff00b0ca, INVITATION = 0xffa8b400;
-
-	Host host;
-	Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		host = Host.boot();
-		app = host.app;
-		configure(app);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-	}
 
 	@Test
 	public void monthShowsItsConferencesOwnAndInvitedAndSwipesToTheNext() throws Exception {
@@ -216,15 +196,6 @@ public class CalendarJobsTest {
 	}
 
 	// ---- the app's state and the user's hands ----
-
-	/** The configured app, as its start leaves it: configuration from the server, a user name. */
-	static void configure(Application app) throws Exception {
-		new AutoConfigurationFacade(app).doFirstAutoConfiguration();
-		LoginFacade login = new LoginFacade(app);
-		PhoneOwner owner = login.getUserData();
-		owner.setUserName("Ana");
-		login.saveUserData(owner);
-	}
 
 	static Conference conference(String name, long start, boolean alarm) {
 		Conference c = new Conference(name, new ArrayList<Contact>(), new ArrayList<Group>());

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +34,9 @@ import stub.Host;
  * window in which an alarm still notifies.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarRulesTest {
+public class CalendarRulesTest extends ConfiguredAppTest {
 
 	static final long HOUR = CalendarJobsTest.HOUR;
-
-	Host host;
-	Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		host = Host.boot();
-		app = host.app;
-		CalendarJobsTest.configure(app);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-	}
 
 	/** A conference stored as the app stores it, from start to end. */
 	void store(String name, long start, long end) throws Exception {

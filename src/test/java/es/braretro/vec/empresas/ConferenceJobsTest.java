@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,30 +63,20 @@ import stub.SmsNetwork;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConferenceJobsTest {
+public class ConferenceJobsTest extends ConfiguredAppTest {
 
 	static final long HOUR = CalendarJobsTest.HOUR;
 	static final String OTHER = "+34600999888";
 
-	Host host;
-	Application app;
 	ConferenceFacade fac;
 	long personal;
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.boot();
-		app = host.app;
-		CalendarJobsTest.configure(app);
 		Phone.addContact("Luis Pérez", "600333444");
 		personal = Phone.addCalendar("Personal");
 		new PeopleFacade(app).preloadPhoneContacts();
 		fac = new ConferenceFacade(app);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
 	}
 
 	// ---- job 8 ----

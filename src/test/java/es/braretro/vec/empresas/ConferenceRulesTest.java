@@ -8,12 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,25 +46,15 @@ import stub.SmsNetwork;
  * and how DataBaseAccess keeps a conference.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceRulesTest {
+public class ConferenceRulesTest extends ConfiguredAppTest {
 
 	static final long HOUR = CalendarJobsTest.HOUR;
 
-	Host host;
-	Application app;
 	ConferenceFacade fac;
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.boot();
-		app = host.app;
-		CalendarJobsTest.configure(app);
 		fac = new ConferenceFacade(app);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,26 +59,16 @@ import stub.Phone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PeopleJobsTest {
+public class PeopleJobsTest extends ConfiguredAppTest {
 
-	Host host;
-	Application app;
 	long anaId;
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.boot();
-		app = host.app;
-		CalendarJobsTest.configure(app);
 		anaId = Phone.addContact("Ana García", "600111222");
 		Phone.addContactPhoto(anaId, png(Color.RED));
 		Phone.addContact("Luis Pérez", "600333444");
 		new PeopleFacade(app).preloadPhoneContacts();
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
 	}
 
 	@Test

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import es.braretro.vec.empresas.model.Contact;
 import es.braretro.vec.empresas.model.Group;
 import es.braretro.vec.empresas.model.Nameable;
 import es.braretro.vec.empresas.model.RawContact;
-import stub.Host;
 import stub.Phone;
 
 /**
@@ -37,29 +34,19 @@ import stub.Phone;
  * counting, and SQLiteGroupDAO's merge of groups that share a name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleRulesTest {
+public class PeopleRulesTest extends ConfiguredAppTest {
 
-	Host host;
-	Application app;
 	PeopleFacade people;
 	Contact ana, luis;
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.boot();
-		app = host.app;
-		CalendarJobsTest.configure(app);
 		Phone.addContact("Ana García", "600111222");
 		Phone.addContact("Luis Pérez", "600333444");
 		people = new PeopleFacade(app);
 		people.preloadPhoneContacts();
 		ana = people.convertToContact("600111222");
 		luis = people.convertToContact("600333444");
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
 	}
 
 	@Test
