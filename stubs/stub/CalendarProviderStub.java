@@ -63,12 +63,7 @@ public class CalendarProviderStub extends ContentProvider
 
 	private static String where(Uri uri, int m, String selection)
 	{
-		if (m == CALENDAR || m == EVENT)
-		{
-			String id = "_id=" + ContentUris.parseId(uri);
-			return selection == null || selection.trim().isEmpty() ? id : id + " AND (" + selection + ")";
-		}
-		return selection;
+		return ContactsProviderStub.and(m == CALENDAR || m == EVENT ? "_id=" + ContentUris.parseId(uri) : null, selection);
 	}
 
 	@Override

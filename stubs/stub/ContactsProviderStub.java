@@ -114,7 +114,8 @@ public class ContactsProviderStub extends ContentProvider
 		return "mimetype='" + CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
 	}
 
-	private static String and(String a, String b)
+	/** Joins two conditions with AND, leaving out a null one or a blank second one; the other stubs use it too. */
+	static String and(String a, String b)
 	{
 		if (a == null)
 			return b;

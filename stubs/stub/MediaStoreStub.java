@@ -34,12 +34,7 @@ public class MediaStoreStub extends ContentProvider
 
 	private static String where(Uri uri, String selection)
 	{
-		if (uri.getPathSegments().size() == 4)
-		{
-			String id = "_id=" + ContentUris.parseId(uri);
-			return selection == null || selection.trim().isEmpty() ? id : id + " AND (" + selection + ")";
-		}
-		return selection;
+		return ContactsProviderStub.and(uri.getPathSegments().size() == 4 ? "_id=" + ContentUris.parseId(uri) : null, selection);
 	}
 
 	@Override
