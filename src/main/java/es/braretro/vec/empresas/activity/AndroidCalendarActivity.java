@@ -425,7 +425,7 @@ public class AndroidCalendarActivity extends AutoConfigurationActivity implement
                 // Handling left to right screen swap.
                 if (downXValue + ANIMATION_THRESHOLD < currentX) {
                     // Set the required Animation type to ViewSwitcher
-                    monthViewFlipper.setAnimation(
+                    monthViewFlipper.setInAnimation(
                             AnimationUtils.loadAnimation(this, R.anim.push_right_in));
                     // Show previous screen
                     calendar.add(Calendar.MONTH, -1);
