@@ -117,7 +117,11 @@ public class AndroidCalendarDayActivity extends AutoConfigurationActivity implem
 	 * Set on the UI thread and read by the flick thread's loop condition; true ends the loop at
 	 * its next check.
 	 */
-	private boolean stopAnimation = false;
+	private volatile boolean stopAnimation = false;
+	/**
+	 * The most recently started flick thread; older flick loops end when they are no longer it.
+	 */
+	private volatile Thread animationThread;
 	
     @Override
     protected void onResume() {
@@ -287,7 +291,7 @@ public class AndroidCalendarDayActivity extends AutoConfigurationActivity implem
 	            // the previous day. Releasing at x=150 gives 200 > 150 and the next day.
 	            if (downXValue+ANIMATION_THRESHOLD < currentX) {
 	            	
-	            	dayViewFlipper.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
+	            	dayViewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
 	            	// Moves the shared calendar back a day; events are reloaded for it before the
 	            	// flipper changes page, then the button state is rechecked for the new date.
 	            	calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -436,6 +440,7 @@ public class AndroidCalendarDayActivity extends AutoConfigurationActivity implem
 						startDownAnimation(iVel, time, System.currentTimeMillis());
 				}
 		});
+		animationThread = thr;
 		thr.start();
 	}
 	
@@ -474,7 +479,7 @@ public class AndroidCalendarDayActivity extends AutoConfigurationActivity implem
 		
 		// Stops when the speed reaches zero, the step gives no movement, or stopAnimation is set
 		// by a press, a tap or the view.
-		while (vel > 0.0 && movMgr.movement != 0.0 && !stopAnimation) {
+		while (vel > 0.0 && movMgr.movement != 0.0 && !stopAnimation && Thread.currentThread() == animationThread) {
 			DebugLogger.getInstance().debug(getClass(), "startUpAnimation()", "vel: " + vel + ", time: " + (System.currentTimeMillis()-time));
 			
 			runOnUiThread(new Runnable() {
@@ -516,7 +521,7 @@ public class AndroidCalendarDayActivity extends AutoConfigurationActivity implem
 		final MovementManager movMgr = new MovementManager();
 		movMgr.movement = -(float)vel*(thisLastTime-lastTime);
 		
-		while (vel < 0.0 && movMgr.movement != 0.0 && !stopAnimation) {
+		while (vel < 0.0 && movMgr.movement != 0.0 && !stopAnimation && Thread.currentThread() == animationThread) {
 			DebugLogger.getInstance().debug(getClass(), "startDownAnimation()", "vel: " + vel + ", time: " + time);
 			
 			runOnUiThread(new Runnable() {
