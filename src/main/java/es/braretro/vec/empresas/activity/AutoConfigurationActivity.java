@@ -229,10 +229,13 @@ public class AutoConfigurationActivity extends Activity {
 
 		ServerErrorMessageManager errorMsgMgr = ServerErrorMessageManager
 				.getInstance(this);
-		// Generic server message used for any code without its own branch; each specific branch
-		// falls back to the bundled string when the server has none.
+		// Generic server message used for any code without its own branch; each message falls
+		// back to the bundled string when the server has none.
 		String message = errorMsgMgr
 			.getErrorMessage("errorautoconfiguring");
+		if (message == null) {
+			message = getString(R.string.errorautoconfiguring);
+		}
 		if (ecex.getErrorCode() == 403) {
 			message = errorMsgMgr
 				.getErrorMessage("errorautoconfiguring403");
