@@ -254,11 +254,11 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 			    				new String[]{phoneNumber}), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					// The group is logged before the null check, so a missing Group extra fails on
-					// the log line.
+					// The group is logged only after the null check, so a missing Group extra is
+					// ignored.
 					Group group = (Group)data.getSerializableExtra("es.braretro.android.calendar.activity.ListGroupsAndContactsActivity.Group");
-					DebugLogger.getInstance().debug(this.getClass(), "onActivityResult()", "Adding selected group: "+group.getName());
 					if (group != null) {
+						DebugLogger.getInstance().debug(this.getClass(), "onActivityResult()", "Adding selected group: "+group.getName());
 						final PeopleFacade pFac = new PeopleFacade(this);
 						try {
 							group = pFac.getGroup(group.getId());
@@ -328,6 +328,7 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 						BitmapFactory.Options options=new BitmapFactory.Options();
 						options.inSampleSize = 4;					
 						Bitmap groupImage = BitmapFactory.decodeFile(this.imagePath,options);
+						if (groupImage == null) break;
 						
 						// Scale the image
 						Bitmap groupImage2 = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
@@ -605,6 +606,7 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 				final TextView tvcn = (TextView) v.findViewById(R.id.contact_name);
 				final TextView tvci = (TextView) v.findViewById(R.id.contact_data);
 				ImageView iv = (ImageView)v.findViewById(R.id.lgc_user_icon);
+				iv.setTag(contact);
 				// Any entry that is not a Contact or RawContact gets the group icon. The photo for
 				// a Contact is then loaded in the background.
 				if (contact instanceof Contact || contact instanceof RawContact)
@@ -671,11 +673,10 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 								protected void onPostExecute(Bitmap result) {
 									super.onPostExecute(result);
 									
-									// Compares against the position captured by getView, which is
-									// the same value stored in the holder, so this check cannot
-									// tell a recycled row apart. A null result leaves the default
-									// icon in place.
-									if (imageHolder.position == position && result != null)
+									// Compares the entry the row is currently bound to with the
+									// one this load was started for, so a recycled row is left
+									// alone. A null result leaves the default icon in place.
+									if (imageHolder.imageView.getTag() == c && result != null)
 										imageHolder.imageView.setImageBitmap(result);
 								};
 							};
