@@ -190,6 +190,7 @@ public class FirstLoginActivity extends AutoConfigurationActivity {
 					lf.saveUserData(po);
 				} catch (EasyConferenceException e) {
 					DebugLogger.getInstance().error(this.getClass(), "onCreate()", e.getMessage(), e);				
+					return;
 				}
 
 				//Set the correct "result" code
