@@ -73,9 +73,10 @@ public class ListConferencesActivity extends AutoConfigurationActivity {
  					try {
  						List<Conference> newConfs = confFac.getConferences();
  						// The list is cleared and refilled in place because the adapter holds this
- 						// same list object; an empty result here does not add the placeholder
+ 						// same list object; an empty result here gets the placeholder
  						// entry.
  						conferences.clear();
+ 						manageEmptyList(newConfs);
  	 					conferences.addAll(newConfs);
  	 					conferencesListAdapter.notifyDataSetChanged();
  					} catch (EasyConferenceException ece) {
