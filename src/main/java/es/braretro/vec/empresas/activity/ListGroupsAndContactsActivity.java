@@ -429,7 +429,12 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 					String[] gIds = groupsList.split( "," );
 					for ( String gId : gIds )
 					{
-						preSelectedPeople.add( getGroup( gId ) );
+						Group g = getGroup( gId );
+						
+						if ( g != null )
+						{
+							preSelectedPeople.add( g );
+						}
 					}
 				}
 				
@@ -438,7 +443,12 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 					String[] cIds = contactsList.split( "," );
 					for ( String cId : cIds )
 					{
-						preSelectedPeople.add( getContact( cId ) );
+						Contact c = getContact( cId );
+						
+						if ( c != null )
+						{
+							preSelectedPeople.add( c );
+						}
 					}
 				}
 			}
@@ -464,8 +474,8 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 			people.addAll( contacts );
 			
 			// Preselected entries come first. Entries from the full lists are appended only when
-			// not already present, so a preselected item is not shown twice. Unresolved ids add
-			// null entries here.
+			// not already present, so a preselected item is not shown twice. Unresolved ids are
+			// skipped above.
 			List <Nameable> all = new ArrayList <Nameable> ( preSelectedPeople );
 			
 			Iterator <Nameable> it = people.iterator();
@@ -487,6 +497,10 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 				Nameable n = it.next();
 				this.peopleAdapter.add( n );
 			}
+			
+			// The reloaded list has no frequent entries, so the backup and counts follow it.
+			this.peopleAdapter.allContacts = new ArrayList <Nameable> ( all );
+			this.peopleAdapter.setFrequentEntriesNumber( 0 );
 			
 			// The current search text is reapplied so the reloaded list matches what the user had
 			// typed. An empty text matches every entry.
@@ -1120,6 +1134,10 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 	                			
 	                		}		);
                 }				
+                else
+                {
+                	convertView.setOnLongClickListener( null );
+                }
 				
 				view = convertView;
 				
@@ -1253,6 +1271,11 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 					    bfo.outWidth = 254;
 					    bfo.outHeight = 254;
 					    initialContactImage = BitmapFactory.decodeFile( g.getImagePath() , bfo );
+					    
+					    if ( initialContactImage == null )
+					    {
+					    	return BitmapFactory.decodeResource( context.getResources() , R.drawable.ic_listitem_group_big );
+					    }
 						
 						// Resize image according with designed icon size.
 						Bitmap scaledImage = Bitmap.createScaledBitmap( initialContactImage 
@@ -1618,6 +1641,7 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 				data.setText( item.getData() );
 				
 				iv = ( ImageView ) rowView.findViewById( R.id.lgc_user_icon );
+				iv.setTag( Integer.valueOf( position ) );
 			}
 			
 			// Get icon size.
@@ -1678,11 +1702,10 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 														    {
 														        super.onPostExecute( result );
 														        
-														        // Here position is the getView parameter captured
-														        // when this task was created, so the comparison
-														        // always matches. The bitmap is set on the row view
+														        // The image view tag holds the position the row
+														        // currently shows. The bitmap is set on the row view
 														        // captured at creation.
-														        if ( this.imageHolder.position == position )
+														        if ( Integer.valueOf( this.imageHolder.position ).equals( this.imageHolder.imageView.getTag() ) )
 												        		{
 														        	this.imageHolder.imageView.setImageBitmap( result );
 												        		}
@@ -2100,7 +2123,9 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 		// Decrease frequents count.
 		int newFreqNumber = this.peopleAdapter.getFrequentEntriesNumber() - 1;
 		
+		int newFilteredFreqNumber = this.peopleAdapter.filteredFrequentEntriesNumber - 1;
 		this.peopleAdapter.setFrequentEntriesNumber( newFreqNumber );
+		this.peopleAdapter.filteredFrequentEntriesNumber = newFilteredFreqNumber;
 		
 		// If no more frequent entries, remove headers.
 		if ( newFreqNumber == 0 )
