@@ -30,7 +30,7 @@ public class SplashScreenActivity extends AutoConfigurationActivity {
 
 	private static final int RETRIEVE_MSISDN = 102;
 
-	private boolean isPhoneContactsLoadFinished;
+	private volatile boolean isPhoneContactsLoadFinished;
 
 	private int contentView = -1;
 
@@ -105,6 +105,7 @@ public class SplashScreenActivity extends AutoConfigurationActivity {
 					DebugLogger.getInstance().debug(getClass(), "preloadSyncPhoneContacts().agentLoaderThread.run()", "Contacts loaded...");
 				} catch (EasyConferenceException ecex) {
 					DebugLogger.getInstance().error(getClass(), "preloadSyncPhoneContacts().agentLoaderThread.run()", ecex.getMessage(), ecex);
+					isPhoneContactsLoadFinished = true;
 				}
 			}
 		});
@@ -117,8 +118,8 @@ public class SplashScreenActivity extends AutoConfigurationActivity {
 			public void run() {
 				try {
 					do {
-						// Polls once a second until the loader sets the flag. The flag is set only
-						// when preloadPhoneContacts returns without an exception.
+						// Polls once a second until the loader sets the flag. The flag is set
+						// when preloadPhoneContacts returns or throws an exception.
 						Thread.sleep(1000);
 					} while (!isPhoneContactsLoadFinished);
 				} catch (InterruptedException ie) {
@@ -254,8 +255,13 @@ public class SplashScreenActivity extends AutoConfigurationActivity {
 			    	}
 					startActivityForResult(calendarIntent, 100);
 			    }
-			} catch (EasyConferenceException ecex) {
+			} catch (final EasyConferenceException ecex) {
 				DebugLogger.getInstance().error(getClass(), "onPhoneContactsLoadFinished()", ecex.getMessage(), ecex);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showAutoConfigurationErrorDialog(ecex);
+					}
+				});
 			}
 		}
 	}
