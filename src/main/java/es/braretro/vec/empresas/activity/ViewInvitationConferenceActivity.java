@@ -115,7 +115,7 @@ public class ViewInvitationConferenceActivity extends
 			// A conference passed in without groups or contacts is reloaded by id through the
 			// facade, so that the list below has its participants. If the reload fails, the
 			// passed-in copy is kept and only a warning is logged.
-			if ((conference.getGroups() == null || conference.getGroups()
+			if (conference != null && (conference.getGroups() == null || conference.getGroups()
 					.isEmpty())
 					&& (conference.getContacts() == null || conference
 							.getContacts().isEmpty())) {
@@ -322,8 +322,9 @@ public class ViewInvitationConferenceActivity extends
 		try {
 			DebugLogger.getInstance().debug(getClass(), "onCreate()",
 					"Retrieved calendar value: "
-							+ conference.getCalendarId());
-			String previousSelectedCalendarName = confFac.getCalendarName(conference.getCalendarId());
+							+ (conference != null ? conference.getCalendarId() : null));
+			String previousSelectedCalendarName = conference != null
+					? confFac.getCalendarName(conference.getCalendarId()) : null;
 			int calendarIndex = 0;
 			// The last calendar whose name matches wins. If none matches, index 0, the "none"
 			// entry, stays selected.
@@ -343,7 +344,7 @@ public class ViewInvitationConferenceActivity extends
 		}
 		// A conference that has already ended keeps its calendar and alarm settings. No change
 		// listeners are attached, and the selector is disabled.
-		if (conference.getEndTimestamp() < now) {
+		if (conference == null || conference.getEndTimestamp() < now) {
 			this.calendarsSelector.setEnabled(false);
 		} else {
 			// Every new spinner selection, and every alarm toggle below, immediately saves the
@@ -400,8 +401,8 @@ public class ViewInvitationConferenceActivity extends
 		});
 
 		Button joinConfBtn = (Button) findViewById(R.id.view_join_conference_btn);
-		long confStartTime = conference.getStartTimestamp();
-		long confEndTime = conference.getEndTimestamp();
+		long confStartTime = conference != null ? conference.getStartTimestamp() : 0;
+		long confEndTime = conference != null ? conference.getEndTimestamp() : 0;
 		// Joining is allowed only strictly between the start and end timestamps. At any other time
 		// the button is disabled.
 		if (confStartTime < now && confEndTime > now) {
@@ -568,6 +569,7 @@ public class ViewInvitationConferenceActivity extends
 				TextView tvcn = (TextView) v.findViewById(R.id.contact_name);
 				TextView tvci = (TextView) v.findViewById(R.id.contact_data);
 				final ImageView iv = (ImageView) v.findViewById(R.id.lgc_user_icon);
+				iv.setTag(Integer.valueOf(position));
 
 				if (contact instanceof Contact
 						|| contact instanceof RawContact) {
@@ -705,7 +707,8 @@ public class ViewInvitationConferenceActivity extends
 						protected void onPostExecute(
 								Bitmap result) {
 							super.onPostExecute(result);
-							if (imageHolder.position == position) {
+							if (Integer.valueOf(imageHolder.position).equals(
+									imageHolder.imageView.getTag())) {
 								imageHolder.imageView
 										.setImageBitmap(result);
 							}
