@@ -185,19 +185,21 @@ public class ViewInvitationConferenceActivityOld extends AutoConfigurationActivi
 				viewHolder.phone.setText(c.getPhoneNumber());
 				PeopleFacade pFac = new PeopleFacade(ViewInvitationConferenceActivityOld.this);
 				Bitmap bmp = pFac.getContactPhoto(getContentResolver(), Long.parseLong(c.getId()));
-				// When a Contact has no photo the image is left as set, so a recycled row can keep
-				// the previous contact's photo.
+				// When a Contact has no photo the placeholder drawable is shown instead.
 				if (bmp != null) {
 	                Rect r = ImageHelper.getDrawableBounds(context, R.drawable.conference_participant_contact_photo);
 	                Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, r.width(), r.height(), true);
 	                bmp.recycle();
 	                viewHolder.image.setImageBitmap(bmp2);
+	            } else {
+	                viewHolder.image.setImageResource(R.drawable.conference_participant_contact_photo);
 	            }
 			}
 			else {
 				// Any entry that is not a Contact is assumed to be a RawContact; another Nameable
 				// type would throw ClassCastException.
 				RawContact c = (RawContact) entry;
+				viewHolder.image.setImageResource(R.drawable.conference_participant_contact_photo);
 				viewHolder.name.setText(c.getName());
 				viewHolder.phone.setText(c.getPhoneNumber());
 			}
