@@ -572,6 +572,7 @@ public class ViewPreviousConferenceActivity extends AutoConfigurationActivity {
 				} else {
 					iv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_listitem_group_big));
 				}
+				iv.setTag(null);
 				// Sets the sub views content
 				Bitmap imageRef = null;
 				if (tvcn != null && tvci != null) {
@@ -647,7 +648,9 @@ public class ViewPreviousConferenceActivity extends AutoConfigurationActivity {
 							final Bitmap scaledImage = Bitmap.createScaledBitmap(contactImage, imageWidth, imageHeight, true);
 							// Each intermediate bitmap is recycled right after use, so it must not
 							// be used again after this point.
-							contactImage.recycle();
+							if (scaledImage != contactImage) {
+								contactImage.recycle();
+							}
 							final Bitmap roundedImage;
 							if (imageHolder.imagePath == null) {
 								roundedImage = ImageHelper.getRoundedCornerBitmapWithBorder(scaledImage, 10);
@@ -664,7 +667,7 @@ public class ViewPreviousConferenceActivity extends AutoConfigurationActivity {
 						protected void onPostExecute(Bitmap result) {
 							super.onPostExecute(result);
 							// Check the position of the view corresponds to the requested icon
-							if (imageHolder.position == position) {
+							if (imageHolder.imageView.getTag() == imageHolder) {
 								// Sets the dinamically generated images for the contacts
 								imageHolder.imageView.setImageBitmap(result);
 							}
@@ -673,6 +676,7 @@ public class ViewPreviousConferenceActivity extends AutoConfigurationActivity {
 					ImageHolder imageHolder = new ImageHolder();
 					imageHolder.imageView = iv;
 					imageHolder.position = position;
+					iv.setTag(imageHolder);
 					// Only groups carry an image path, and that path is what triggers the
 					// orientation correction.
 					if (contacts.get(position) instanceof Group) {
