@@ -100,11 +100,16 @@ public class ConferenceInvitationReceiver extends BroadcastReceiver {
                             } else if ((conferenceAction == UPDATE_CONFERENCE_ACTION) && (conference != null)) {
                                 DebugLogger.getInstance().debug(getClass(), "onReceive()", "UPDATE CONFERENCE...");
 
-                                // Keeping id, calendar id and alarm of the local conference
-                                conference.setId(localConference.getId());
-                                conference.setCalendarId(localConference.getCalendarId());
-                                conference.setAlarm(localConference.hasAlarm());
-                                confFac.updateConferenceInvitation(conference);
+                                if (localConference != null) {
+                                    // Keeping id, calendar id and alarm of the local conference
+                                    conference.setId(localConference.getId());
+                                    conference.setCalendarId(localConference.getCalendarId());
+                                    conference.setAlarm(localConference.hasAlarm());
+                                    confFac.updateConferenceInvitation(conference);
+                                } else {
+                                    // Conference not stored locally, adding it
+                                    conference.setId(confFac.addConferenceInvitation(conference));
+                                }
 
                                 notificationTitle = context.getString(R.string.notificationconferenceinvitationupdatetitle);
                                 conferenceToBeBroadcast = conference;
@@ -116,6 +121,7 @@ public class ConferenceInvitationReceiver extends BroadcastReceiver {
                                     notificationTitle = context.getString(R.string.notificationconferenceinvitationcancelationtitle);
                                     conferenceToBeBroadcast = localConference;
                                 } catch (Exception e) {
+                                    DebugLogger.getInstance().error(getClass(), "onReceive()", "Error cancelling conference invitation...", e);
                                 }
                             }
                         } catch (Exception ece) {
