@@ -157,6 +157,8 @@ public class ConferenceInvitationReceiverOld extends BroadcastReceiver {
                         try {
                             conferenceToBeBroadcast = deleteConference(context, confFac, conference, body);
                         } catch (Exception e) {
+                            DebugLogger.getInstance().error(getClass(),"onReceive()",
+                                    "Error deleting conference", e);
                         }
                     }
 
@@ -171,12 +173,32 @@ public class ConferenceInvitationReceiverOld extends BroadcastReceiver {
             processInvitationMsgThr.start();
         }
 
-        abortBroadcast();
+        if (extras != null && isConferenceMessage(extras)) {
+            abortBroadcast();
+        }
+    }
+
+    private boolean isConferenceMessage(Bundle extras) {
+        Object[] msgs = (Object[]) extras.get(SMS_EXTRA_NAME);
+        if (msgs == null || msgs.length == 0) {
+            return false;
+        }
+        for (Object msg : msgs) {
+            SmsMessage sms = SmsMessage.createFromPdu((byte[]) msg);
+            if (!isPbxConferenceId(sms.getMessageBody())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isPbxConferenceId(String body) {
+        return body != null && body.trim().matches("\\d+");
     }
 
     private Conference createConferenceFromMessageBody(Context context, String body) {
         DebugLogger.getInstance().debug(getClass(),"createConferenceFromMessageBody()", "PBX Conference ID: "+body);
-        if ((body!=null) && (body.trim().length()>0)) {
+        if (isPbxConferenceId(body)) {
 
             Conference conference = null;
 
