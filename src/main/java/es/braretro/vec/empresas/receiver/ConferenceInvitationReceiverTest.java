@@ -46,10 +46,10 @@ public class ConferenceInvitationReceiverTest extends BroadcastReceiver
       {
         SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) pdus[i]);
         String messageBody = smsMessage.getMessageBody().toString();
-
-        //Comprobamos si es una invitación de un a conferencia, en cuyo caso desactivamos el broadcast y procesamos la invitación
-        ci = this.createConferenceFromMessageBody(context, messageBody);
+        str += messageBody;
       }
+      //Comprobamos si es una invitación de un a conferencia, en cuyo caso desactivamos el broadcast y procesamos la invitación
+      ci = this.createConferenceFromMessageBody(context, str);
       DebugLogger.getInstance().debug(this.getClass(), "onReceive()", str);
 
       if (ci != null)
@@ -114,7 +114,11 @@ public class ConferenceInvitationReceiverTest extends BroadcastReceiver
         String str;
         while ((str = bufferedReader.readLine()) != null)
         {
-          String[] tokens = str.split(":");
+          String[] tokens = str.trim().split(":");
+          if (tokens.length < 2)
+          {
+            continue;
+          }
           if ("ECI".equals(tokens[0]))
           {
             ci.setPbxConferenceId(Long.parseLong(tokens[1]));
