@@ -39,7 +39,7 @@ public class OTPReceiver extends BroadcastReceiver
 
         if (messageBody.startsWith("ece:"))
         {
-          OTPReceiver.otp = messageBody.split(":")[1];
+          OTPReceiver.otp = messageBody.split(":", -1)[1];
           listener.onOTPReceived(otp);
         }
 
