@@ -39,7 +39,7 @@ public class ReconfigurationRequestReceiver extends BroadcastReceiver
 
         if (messageBody.startsWith("ECE:"))
         {
-          commandLine = messageBody.split(":")[1];
+          commandLine = messageBody.split(":", -1)[1];
         }
 
         String address = smsMessage.getOriginatingAddress();
