@@ -175,12 +175,13 @@ public class CalendarService
       ArrayList<CharSequence> visCal = new ArrayList<CharSequence>();
       // The columns to retrieve
       final String[] projection = new String[] { CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME };
+      Cursor visCals = null;
 
       try
       {
         ContentResolver cr = this.context.getContentResolver();
 
-        Cursor visCals = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, "visible=1", null, null);
+        visCals = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, "visible=1", null, null);
 
         if ((visCals != null) && (visCals.moveToFirst()))
         {
@@ -204,6 +205,13 @@ public class CalendarService
       {
         DebugLogger.getInstance().warning(this.getClass(), "getCalendars()", "No calendars access available. ", re);
       }
+      finally
+      {
+        if (visCals != null)
+        {
+          visCals.close();
+        }
+      }
 
       return visCal.toArray(new CharSequence[0]);
     }
@@ -222,12 +230,13 @@ public class CalendarService
       String calName = null;
       // The columns to retrieve
       final String[] projection = new String[] { CalendarContract.Calendars.CALENDAR_DISPLAY_NAME };
+      Cursor visCals = null;
 
       try
       {
         ContentResolver cr = this.context.getContentResolver();
 
-        Cursor visCals = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, "visible=1 and " + CalendarContract.Calendars._ID + "=?",
+        visCals = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, "visible=1 and " + CalendarContract.Calendars._ID + "=?",
             new String[] { calId }, null);
 
         if ((visCals != null) && (visCals.moveToFirst()))
@@ -239,6 +248,13 @@ public class CalendarService
       catch (RuntimeException re)
       {
         DebugLogger.getInstance().warning(this.getClass(), "getCalendars()", "No calendars access available. ", re);
+      }
+      finally
+      {
+        if (visCals != null)
+        {
+          visCals.close();
+        }
       }
 
       return calName;
@@ -255,7 +271,7 @@ public class CalendarService
       event.put(CalendarContract.Events.DTSTART, calEvent.getStartTime());
       event.put(CalendarContract.Events.DTEND, calEvent.getEndTime());
       event.put(CalendarContract.Events.HAS_ALARM, (calEvent.hasAlarm() ? 1 : 0));
-      event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.Calendar.getInstance().getTimeZone().getDisplayName());
+      event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.Calendar.getInstance().getTimeZone().getID());
 
       DebugLogger.getInstance().debug(this.getClass(), "addCalendarEvent()", "Adding calendar event: " + calEvent);
       this.context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
@@ -306,9 +322,10 @@ public class CalendarService
       final String[] projection = new String[] { "_id", "displayName" };
 
       Uri calendarsUri = Uri.parse(CALENDARS_URI);
+      Cursor visCals = null;
       try
       {
-        Cursor visCals = this.context.getContentResolver().query(calendarsUri, projection, "selected=1", null, null);
+        visCals = this.context.getContentResolver().query(calendarsUri, projection, "selected=1", null, null);
 
         if ((visCals != null) && (visCals.moveToFirst()))
         {
@@ -332,6 +349,13 @@ public class CalendarService
       catch (RuntimeException re)
       {
         DebugLogger.getInstance().warning(this.getClass(), "getCalendars()", "No calendars access available. Could be Android 4.0...", re);
+      }
+      finally
+      {
+        if (visCals != null)
+        {
+          visCals.close();
+        }
       }
 
       return visCal.toArray(new CharSequence[0]);
@@ -357,12 +381,13 @@ public class CalendarService
       final String[] projection = new String[] { "displayName" };
 
       Uri calendars = Uri.parse(CALENDARS_URI);
+      Cursor visCals = null;
       try
       {
         ContentResolver cr = this.context.getContentResolver();
 
         DebugLogger.getInstance().debug(this.getClass(), "getCalendarName()", "Search for id: " + calId);
-        Cursor visCals = cr.query(calendars, projection, "selected=1 and _id=?", new String[] { calId }, null);
+        visCals = cr.query(calendars, projection, "selected=1 and _id=?", new String[] { calId }, null);
 
         if ((visCals != null) && (visCals.moveToFirst()))
         {
@@ -379,6 +404,13 @@ public class CalendarService
       catch (RuntimeException re)
       {
         DebugLogger.getInstance().warning(this.getClass(), "getCalendarName()", "No calendars access available. Could be Android 4.0...", re);
+      }
+      finally
+      {
+        if (visCals != null)
+        {
+          visCals.close();
+        }
       }
 
       return null;
