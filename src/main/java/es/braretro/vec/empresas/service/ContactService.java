@@ -46,7 +46,7 @@ public class ContactService {
 	 * @throws EasyConferenceException If an error happens
 	 */
 	public Contact getContact(String id, String rawId) throws EasyConferenceException {
-		if (id != null)
+		if (id == null)
 			throw new EasyConferenceException("Cannot search for a contact with null id");
 		
 		try {
