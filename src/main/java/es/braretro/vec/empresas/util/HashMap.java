@@ -126,8 +126,8 @@ public class HashMap<K,V> {
         boolean result = false;
         for (int i = 0; i < index; i++){
 
-            // A null stored value makes this throw.
-            if (map[i][1].equals((Object) value)){
+            // A null stored value matches only a null argument.
+            if (map[i][1] == null ? value == null : map[i][1].equals((Object) value)){
 
                 result = true;
                 break;
