@@ -173,13 +173,14 @@ public class ImageHelper {
         // The rotated bounds give the output size: a 100x50 image turned by 90 degrees needs
         // 50x100.
         matrix.mapRect(rectF);
+        matrix.postTranslate(-rectF.left, -rectF.top);
         Bitmap resultBitmap = Bitmap.createBitmap(
                     (int)rectF.width(), (int)rectF.height(),
                     Bitmap.Config.ARGB_8888
                 );
         Canvas tempCanvas = new Canvas(resultBitmap);
         // The matrix rotates about the center, so the mapped rectangle can start at negative
-        // coordinates and that part is drawn off-canvas.
+        // coordinates; the translation above moves it back to the origin.
         tempCanvas.drawBitmap(groupImage, matrix, paint);
 
         return resultBitmap;
