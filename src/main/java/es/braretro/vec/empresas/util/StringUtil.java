@@ -37,8 +37,8 @@ public class StringUtil {
      */
     public static String replace(String src, String token, String substitution) {
         String r = src;
-        // Each pass searches again from the start of the string. The token must be non-empty and
-        // must not occur in the substitution, otherwise the loop never ends.
+        // Each pass searches from just after the inserted substitution. The token must be
+        // non-empty, otherwise the loop may never end.
         int offset = r.indexOf(token);
 
         while (offset != -1) {
@@ -47,7 +47,7 @@ public class StringUtil {
             String lastPortion = r.substring(offset + token.length());
 
             r = firstPortion + substitution + lastPortion;
-            offset = r.indexOf(token);
+            offset = r.indexOf(token, offset + substitution.length());
         }
         return r;
     }
