@@ -507,14 +507,17 @@ public class CalendarDayViewBackup extends View {
                 bottom = 25 * TIME_ROW_HEIGHT + 1;
             }
             int column = 0;
-            // Single pass over earlier boxes in sort order: the column moves right each time a box
-            // contains the candidate's top-left point. The 0.1 offset keeps an event that starts
+            // Scan over earlier boxes in sort order: the column moves right each time a box
+            // contains the candidate's top-left point, and the scan starts over after each move.
+            // The 0.1 offset keeps an event that starts
             // just as another ends in the same column. With A 9:00-10:00 and B 9:30-10:30, A holds
             // the point at 9:30, so B goes to column 1.
-            for (RectF rect : coveredAreas) {
+            for (int i = 0; i < coveredAreas.size(); i++) {
+                RectF rect = coveredAreas.get(i);
                 DebugLogger.getInstance().debug(getClass(), "prepareDayEvents()", "Checking point(" + (TIME_CELL_WIDTH + (column * eventWidth)) + "," + top + ") in rect(" + (TIME_CELL_WIDTH + (column * eventWidth)) + "," + top + "," + (TIME_CELL_WIDTH + (column * eventWidth) + eventWidth) + "," + bottom + ")");
                 if (rect.contains(TIME_CELL_WIDTH + (column * eventWidth), top + 0.1F)) {
                     column++;
+                    i = -1;
                 }
             }
             RectF eventRect = new RectF(TIME_CELL_WIDTH + (column * eventWidth), top, TIME_CELL_WIDTH + eventWidth + (column * eventWidth), bottom);
@@ -562,6 +565,9 @@ public class CalendarDayViewBackup extends View {
             float eth = tmp.get(Calendar.HOUR_OF_DAY);
             float etm = tmp.get(Calendar.MINUTE);
             float ett = eth + (etm / 60);
+            if (ett == 0) {
+                ett = 24;
+            }
             // Column 1 spans x from 1 to 2 and y is the start and end in fractional hours, so
             // 9:30-10:30 becomes (1, 9.5, 2, 10.5).
             RectF evtArea = new RectF(1, stt, 2, ett);
