@@ -525,9 +525,11 @@ public class CalendarDayViewOptimized extends View {
 				Calendar cal2 = Calendar.getInstance();
 				cal2.setTimeInMillis(event2.getStartTime());
 				
-				// Only HOUR_OF_DAY is compared, not minutes, so 9:00 and 9:59 count as the same
-				// hour for this tie-break.
-				if (cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)) {
+				// Only the date and HOUR_OF_DAY are compared, not minutes, so 9:00 and 9:59 of the
+				// same day count as the same hour for this tie-break.
+				if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+						&& cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
+						&& cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)) {
 					//El evento 1 y 2 empiezan a la misma hora
 					
 					//Los ordenamos por duración de evento
@@ -1030,6 +1032,8 @@ public class CalendarDayViewOptimized extends View {
 			eventRect.right = (tmp.right<availableViewWidth)?tmp.right:availableViewWidth;
 			DebugLogger.getInstance().debug(getClass(), "prepareDayEvents()", "Width optimized: ["+ eventRect +"]");
 		}
+		// The widened rectangles are the map's keys, so the map is rebuilt with their new hashes.
+		displayedEvents = new HashMap<RectF, CalendarEvent>(displayedEvents);
 		
 		//Pintamos las luces de los eventos.
 		int column = 0;
@@ -1154,6 +1158,9 @@ public class CalendarDayViewOptimized extends View {
 			float eth = tmp.get(Calendar.HOUR_OF_DAY);
 			float ett = eth + (float)tmp.get(Calendar.MINUTE)/60;
 			
+			// An end time of 00:00 is read as 24:00, as in prepareDayEvents.
+			if (ett == 0)
+				ett = 24;
 			// The same minimum length as the drawn boxes, so events that collide on screen also
 			// collide here.
 			if (ett - stt < minVisibleLength)
