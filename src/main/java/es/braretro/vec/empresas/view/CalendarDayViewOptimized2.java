@@ -975,6 +975,8 @@ public class CalendarDayViewOptimized2 extends View {
 			float eth = tmp.get(Calendar.HOUR_OF_DAY);
 			float etm = tmp.get(Calendar.MINUTE);
 			float ett = eth + (etm / 60);
+			if (ett == 0)
+				ett = 24;
 			// Stretches short events exactly as prepareDayEvents does, so both passes agree on
 			// which events overlap.
 			if ((ett - stt) < minVisibleLength) {
