@@ -389,7 +389,7 @@ public class CalendarMonthView extends View {
 			// Both selection colours are semi-transparent, so the cell content shows through the
 			// gradient.
 			Shader shader = new LinearGradient(0, selectedRect.top + 1, 0,
-					selectedRect.right, DAY_SELECTED_COLOR_LIGHT,
+					selectedRect.bottom, DAY_SELECTED_COLOR_LIGHT,
 					DAY_SELECTED_COLOR_DARK, Shader.TileMode.CLAMP);
 			Paint paint = new Paint();
 			paint.setShader(shader);
@@ -773,8 +773,9 @@ public class CalendarMonthView extends View {
 					Calendar tmp2 = Calendar.getInstance();
 					tmp2.setTimeInMillis(evt.getStartTime() + weeksInUse
 							* oneWeekMore);
-					// Advances day by day to the first Monday on or after the start plus
+					// Advances day by day to the first Monday after the start plus
 					// weeksInUse weeks.
+					tmp2.add(Calendar.DAY_OF_YEAR, 1);
 					while (tmp2.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
 						tmp2.add(Calendar.DAY_OF_YEAR, 1);
 					}
@@ -1090,7 +1091,7 @@ public class CalendarMonthView extends View {
 		Calendar lastMonthDate = (Calendar) calendar.clone();
 		lastMonthDate.set(Calendar.DAY_OF_MONTH, calendar
 				.getActualMaximum(Calendar.DATE));
-		lastMonthDate.set(Calendar.HOUR, 0);
+		lastMonthDate.set(Calendar.HOUR_OF_DAY, 12);
 		lastMonthDate.set(Calendar.MINUTE, 0);
 		lastMonthDate.set(Calendar.SECOND, 0);
 		lastMonthDate.set(Calendar.MILLISECOND, 0);
