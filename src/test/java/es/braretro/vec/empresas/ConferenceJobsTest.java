@@ -213,6 +213,9 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		setDate(s, R.id.start_date_btn, tomorrow);
+		// The copied hours may run past midnight, which the new date would turn round.
+		setTime(s, R.id.start_time_btn, 10, 0);
+		setTime(s, R.id.end_time_btn, 11, 0);
 		s.findViewById(R.id.cncsave_conference_btn).performClick();
 		assertTrue(Host.idleUntil(s::isFinishing, 10000));
 		Host.returnResult(e, s);
