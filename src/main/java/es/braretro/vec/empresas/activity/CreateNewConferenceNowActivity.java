@@ -1026,7 +1026,7 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
 							Bitmap scaledImage = Bitmap.createScaledBitmap(contactImage, imageWidth, imageHeight, true);
 							// Each intermediate bitmap is recycled as soon as the next one is
 							// made, so only the final rounded image stays in memory.
-							contactImage.recycle();
+							if (scaledImage != contactImage) contactImage.recycle();
 							Bitmap roundedImage = null;
 							// Contact photos are only rounded; group images are first turned
 							// upright using their file path, then rounded with the same corner

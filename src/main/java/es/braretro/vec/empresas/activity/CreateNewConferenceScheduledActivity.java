@@ -1296,7 +1296,7 @@ public class CreateNewConferenceScheduledActivity extends
 							Bitmap contactImage = Bitmap.createScaledBitmap(imageRef,imageWidth,imageHeight,true);	
 							// The source bitmap is recycled here, so it must not be reused after
 							// the task starts.
-							imageRef.recycle();
+							if (contactImage != imageRef) imageRef.recycle();
 							final Bitmap contactImageT;
 							// Only group images come from a file path and get the orientation fix;
 							// contact photos are just rounded.

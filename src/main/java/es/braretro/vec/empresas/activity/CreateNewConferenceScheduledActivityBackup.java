@@ -1050,7 +1050,7 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
 							// intermediate bitmap is recycled right after use, so neither
 							// contactImage nor contactImage2 may be used again afterwards.
 							Bitmap contactImage2 = Bitmap.createScaledBitmap(contactImage, 64, 64, true);
-							contactImage.recycle();
+							if (contactImage2 != contactImage) contactImage.recycle();
 							Bitmap contactImage3 = ImageHelper.getRoundedCornerBitmapWithBorder(contactImage2, 10);
 							contactImage2.recycle();
 							

@@ -1520,7 +1520,7 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 							// has been replaced. So contactImage must not be used after this task
 							// runs.
 							Bitmap scaledImage = Bitmap.createScaledBitmap(contactImage, imageWidth, imageHeight, true);
-							contactImage.recycle();
+							if (scaledImage != contactImage) contactImage.recycle();
 							Bitmap roundedImage;
 							// Only group images have a file path, so only they are rotated using
 							// that path. Contact photos are only rounded.

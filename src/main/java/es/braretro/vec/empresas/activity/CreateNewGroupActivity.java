@@ -309,7 +309,7 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 					Bitmap groupImage2 = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
 					// Each intermediate bitmap is recycled as soon as the next one is built from
 					// it, so only the final rounded bitmap stays alive.
-					groupImage.recycle();
+					if (groupImage2 != groupImage) groupImage.recycle();
 					
 					Bitmap groupImage3 = ImageHelper.getRoundedCornerBitmapWithBorder(groupImage2,10);
 					groupImage2.recycle();
@@ -661,7 +661,7 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 											imageHeight = iconRect.height();
 										
 										final Bitmap contactImage2 = Bitmap.createScaledBitmap(contactImage, imageWidth, imageHeight, true);
-										contactImage.recycle();
+										if (contactImage2 != contactImage) contactImage.recycle();
 										
 										roundedCornerBitmapWithBorder = ImageHelper.getRoundedCornerBitmapWithBorder(contactImage2,10);
 										contactImage2.recycle();

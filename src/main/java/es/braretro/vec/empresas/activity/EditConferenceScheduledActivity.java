@@ -2385,7 +2385,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 							
 							// The source bitmap is recycled after scaling, so it cannot be used
 							// again once the task has run.
-							contactImage.recycle();
+							if (scaledImage != contactImage) contactImage.recycle();
 							
 							Bitmap roundedImage = null;
 							

@@ -945,7 +945,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                                     Bitmap scaledContactImage = Bitmap.createScaledBitmap(contactImage, imageWidth, imageHeight, true);
                                     // The original photo is recycled only after the scaled copy
                                     // exists.
-                                    contactImage.recycle();
+                                    if (scaledContactImage != contactImage) contactImage.recycle();
     
                                     contactImage = ImageHelper.getRoundedCornerBitmapWithBorder(scaledContactImage,
                                             10);
@@ -1129,7 +1129,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
            // The group image is scaled to the bounds of the default launcher drawable, so both
            // kinds of shortcut icon have the same size.
            Bitmap scaledImage = Bitmap.createScaledBitmap(groupImage, iconSize.width(), iconSize.height(), true);
-           groupImage.recycle();
+           if (scaledImage != groupImage) groupImage.recycle();
            
            Bitmap roundedImage = ImageHelper.getRoundedCornerBitmapWithBorder(scaledImage, 10);
            scaledImage.recycle();

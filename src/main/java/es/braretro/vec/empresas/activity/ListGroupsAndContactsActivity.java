@@ -1690,7 +1690,7 @@ public class ListGroupsAndContactsActivity extends AutoConfigurationActivity
 														        
 														        Bitmap roundedImage = ImageHelper.getRoundedCornerBitmapWithBorder( scaledImage , 10 );
 														        
-														        scaledImage.recycle();
+														        if ( scaledImage != contactImage ) scaledImage.recycle();
 														        
 														        return roundedImage;
 														    }

@@ -175,7 +175,7 @@ public class SelectImageScreenActivity extends AutoConfigurationActivity impleme
     		int imageSize = display.getWidth()/NUM_COLUMNS - 10;
     		Bitmap intermediateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.transparent);
     		Bitmap scaledIntermediateBitmap = Bitmap.createScaledBitmap(intermediateBitmap, imageSize, imageSize, true);
-    		intermediateBitmap.recycle();
+    		if (scaledIntermediateBitmap != intermediateBitmap) intermediateBitmap.recycle();
     		imageView.setImageBitmap(scaledIntermediateBitmap);
 
             class ImageHolder {
@@ -201,7 +201,7 @@ public class SelectImageScreenActivity extends AutoConfigurationActivity impleme
 					int imageSize = display.getWidth()/NUM_COLUMNS - 10;
 					if(bitmap != null) {
 					    scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageSize, imageSize, true);
-					    bitmap.recycle();
+					    if (scaledBitmap != bitmap) bitmap.recycle();
 					}
 					return scaledBitmap;
 				}

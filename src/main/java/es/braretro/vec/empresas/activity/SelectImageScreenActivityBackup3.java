@@ -167,7 +167,7 @@ public class SelectImageScreenActivityBackup3 extends AutoConfigurationActivity 
             // dimensions before the photo arrives.
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.transparent);
 			Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, size, size, true);
-			bmp.recycle();
+			if (scaledBmp != bmp) bmp.recycle();
 			bmp=null;
             imageView.setImageBitmap(scaledBmp);
 			
@@ -197,7 +197,7 @@ public class SelectImageScreenActivityBackup3 extends AutoConfigurationActivity 
                     
                     if (bmp != null) {
                     	scaledBmp = Bitmap.createScaledBitmap(bmp, size, size, true);
-                    	bmp.recycle();
+                    	if (scaledBmp != bmp) bmp.recycle();
                     	bmp = null;
                     }
                 

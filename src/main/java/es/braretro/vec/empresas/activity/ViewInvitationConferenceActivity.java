@@ -681,7 +681,7 @@ public class ViewInvitationConferenceActivity extends
 							// Each intermediate bitmap is recycled as soon as the next one has
 							// been made from it, so only result is still alive when the task
 							// returns.
-							contactImage.recycle();
+							if (scaledImage != contactImage) contactImage.recycle();
 							Bitmap result;
 							// Only group images carry a path, so only they get orientation
 							// correction. Contact photos are rounded as they are.

@@ -64,7 +64,7 @@ public class ViewInvitationConferenceActivityOld extends AutoConfigurationActivi
 	                // Scaled to the placeholder drawable's size so the photo fills the same box;
 	                // the source is recycled once the copy exists.
 	                Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, r.width(), r.height(), true);
-	                bmp.recycle();
+	                if (bmp2 != bmp) bmp.recycle();
 	                ((ImageView) findViewById(R.id.ownerIv)).setImageBitmap(bmp2);
 	            }				
 			}			
@@ -189,7 +189,7 @@ public class ViewInvitationConferenceActivityOld extends AutoConfigurationActivi
 				if (bmp != null) {
 	                Rect r = ImageHelper.getDrawableBounds(context, R.drawable.conference_participant_contact_photo);
 	                Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, r.width(), r.height(), true);
-	                bmp.recycle();
+	                if (bmp2 != bmp) bmp.recycle();
 	                viewHolder.image.setImageBitmap(bmp2);
 	            } else {
 	                viewHolder.image.setImageResource(R.drawable.conference_participant_contact_photo);
