@@ -304,6 +304,7 @@ public class CreateNewGroupActivity extends AutoConfigurationActivity {
 					// is not kept.
 					options.inSampleSize = 4;					
 					Bitmap groupImage = BitmapFactory.decodeFile(this.imagePath,options);
+					if (groupImage == null) break;
 					
 					// Scale the image
 					Bitmap groupImage2 = Bitmap.createScaledBitmap(groupImage, 128, 128, true);

@@ -265,6 +265,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                 // before being scaled to 128x128.
                 options.inSampleSize = 4;
                 Bitmap groupImage = BitmapFactory.decodeFile(selectedGroup.getImagePath(), options);
+                if (groupImage == null) groupImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_listitem_group_big);
                 Bitmap scaledImage = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
                 // Each intermediate bitmap is recycled only after the next one has been built from
                 // it. Recycling it earlier would leave the next step reading a freed bitmap.
@@ -603,6 +604,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                 BitmapFactory.Options options= new BitmapFactory.Options();
                 options.inSampleSize = 4;
                 Bitmap groupImage = BitmapFactory.decodeFile(selectedGroup.getImagePath(), options);
+                if (groupImage == null) break;
                 groupImage = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
                 groupImage = ImageHelper.getRoundedCornerBitmapWithBorder(groupImage, 10);
                 groupIcon.setImageBitmap(groupImage);
@@ -633,6 +635,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                     //Sobre la imagen inicial hacemos una con la orientación vertical, para asegurarnos que siempre se guarda la 
                     //misma orientación de la foto.
                     Bitmap groupImage = BitmapFactory.decodeFile(selectedGroup.getImagePath(), options);
+                    if (groupImage == null) break;
                     Bitmap scaledImage = Bitmap.createScaledBitmap(groupImage, 128, 128, true);
                     if (scaledImage != groupImage) groupImage.recycle();
                     
@@ -1126,6 +1129,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
            BitmapFactory.Options options= new BitmapFactory.Options();
            options.inSampleSize = 4;
            Bitmap groupImage = BitmapFactory.decodeFile(selectedGroup.getImagePath(), options);
+           if (groupImage == null) groupImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_shortcut_launcher);
            // The group image is scaled to the bounds of the default launcher drawable, so both
            // kinds of shortcut icon have the same size.
            Bitmap scaledImage = Bitmap.createScaledBitmap(groupImage, iconSize.width(), iconSize.height(), true);
