@@ -940,6 +940,7 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
                 TextView tvci = (TextView) v.findViewById(R.id.contact_data);
                 
                 ImageView iv = (ImageView) v.findViewById(R.id.lgc_user_icon);
+                iv.setTag(Integer.valueOf(position));
                 // Contacts and raw contacts get the user icon, and anything else gets the group
                 // icon; a loaded photo later replaces it.
                 if ((contact instanceof Contact) || (contact instanceof RawContact)) {
@@ -1046,7 +1047,7 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
 						@Override
 						protected void onPostExecute(Bitmap result) {
 							super.onPostExecute(result);
-							if (imageHolder.position == position) {
+							if (Integer.valueOf(imageHolder.position).equals(imageHolder.imageView.getTag())) {
 								imageHolder.imageView.setImageBitmap(result);
 							}
 						}

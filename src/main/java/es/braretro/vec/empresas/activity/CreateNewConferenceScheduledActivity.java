@@ -1216,6 +1216,7 @@ public class CreateNewConferenceScheduledActivity extends
 				TextView tvcn = (TextView)v.findViewById(R.id.contact_name);
 				TextView tvci = (TextView)v.findViewById(R.id.contact_data);
 				ImageView iv = (ImageView)v.findViewById(R.id.lgc_user_icon);
+				iv.setTag(Integer.valueOf(position));
 				if(contact instanceof Contact || contact instanceof RawContact) {
 					iv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_listitem_user_big));
 				} else {
@@ -1317,7 +1318,7 @@ public class CreateNewConferenceScheduledActivity extends
 							super.onPostExecute(result);
 							// Rows are recycled, so the bitmap is applied only if the row still
 							// shows the position the task was started for.
-							if(imageHolder.position == position) {
+							if(Integer.valueOf(imageHolder.position).equals(imageHolder.imageView.getTag())) {
 								imageHolder.imageView.setImageBitmap(result);
 							}
 						}

@@ -981,6 +981,7 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
 				TextView tvcn = (TextView)v.findViewById(R.id.contact_name);
 				TextView tvci = (TextView)v.findViewById(R.id.contact_data);
 				ImageView iv = (ImageView)v.findViewById(R.id.lgc_user_icon);
+				iv.setTag(Integer.valueOf(position));
 				if (contact instanceof Contact || contact instanceof RawContact) {
         			iv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_listitem_user_big));
         		} else {
@@ -1061,7 +1062,7 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
 						protected void onPostExecute(Bitmap result) {
 							super.onPostExecute(result);
 							// Only set the image if the row still shows the same position
-							if (imageHolder.position == position) {
+							if (Integer.valueOf(imageHolder.position).equals(imageHolder.imageView.getTag())) {
 								imageHolder.imageView.setImageBitmap(result);
 							}
 						}

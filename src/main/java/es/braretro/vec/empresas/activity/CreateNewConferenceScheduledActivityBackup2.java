@@ -1423,6 +1423,7 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 				TextView tvcn = (TextView) v.findViewById(R.id.contact_name);
 				TextView tvci = (TextView) v.findViewById(R.id.contact_data);
 				ImageView iv = (ImageView) v.findViewById(R.id.lgc_user_icon);
+				iv.setTag(Integer.valueOf(position1));
 				
 				if (contact instanceof Contact || contact instanceof RawContact) {
 					iv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_listitem_user_big));
@@ -1541,10 +1542,10 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 						protected void onPostExecute(Bitmap result) {
 							super.onPostExecute(result);
 							
-							// The bitmap is applied only if the holder's position equals this
-							// call's position. Both come from the same getView call, so this does
-							// not catch a row reused meanwhile.
-							if (imageHolder.position == position1) {
+							// The bitmap is applied only if the image view's tag still holds the
+							// position this task was started for, so a row reused meanwhile is
+							// left alone.
+							if (Integer.valueOf(imageHolder.position).equals(imageHolder.imageView.getTag())) {
 								imageHolder.imageView.setImageBitmap(result);
 							}
 						}

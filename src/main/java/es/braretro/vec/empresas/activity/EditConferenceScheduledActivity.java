@@ -2267,6 +2267,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
                 TextView tvcn = (TextView) v.findViewById(R.id.contact_name);
                 TextView tvci = (TextView) v.findViewById(R.id.contact_data);
                 final ImageView iv = (ImageView) v.findViewById(R.id.lgc_user_icon);
+                iv.setTag(Integer.valueOf(position));
 
                 if(contact instanceof Contact || contact instanceof RawContact)
                 {
@@ -2415,7 +2416,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 
             				// Rows are recycled. The bitmap is set only when the holder still
             				// points to the position this task was started for.
-            				if(imageHolder.position == position)
+            				if(Integer.valueOf(imageHolder.position).equals(imageHolder.imageView.getTag()))
     						{
             					imageHolder.imageView.setImageBitmap(result);
     						}

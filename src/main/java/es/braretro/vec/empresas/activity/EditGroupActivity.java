@@ -880,6 +880,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                 TextView tvci = (TextView) v.findViewById(R.id.contact_data);
                 //Modificamos el icono del listview
                 ImageView iv = (ImageView) v.findViewById(R.id.lgc_user_icon);
+                iv.setTag(Integer.valueOf(position));
                 // Contacts and raw contacts get the user icon; any other Nameable gets the group
                 // icon. This placeholder stays until a photo loads.
                 if (contact instanceof Contact || contact instanceof RawContact)
@@ -967,7 +968,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                                 super.onPostExecute(result);
                                 // A contact with no photo returns null, and the placeholder icon
                                 // is left in place.
-                                if (imageHolder.position == position && result != null)
+                                if (Integer.valueOf(imageHolder.position).equals(imageHolder.imageView.getTag()) && result != null)
                                 {
                                     imageHolder.imageView.setImageBitmap(result);
                                 }
