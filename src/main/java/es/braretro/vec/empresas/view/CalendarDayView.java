@@ -280,10 +280,12 @@ public class CalendarDayView extends View {
 				cal1.setTimeInMillis(event1.getStartTime());
 				Calendar cal2 = Calendar.getInstance();
 				cal2.setTimeInMillis(event2.getStartTime());
-				// Events starting in the same hour of day are ordered by end time in reverse,
+				// Events starting in the same hour of the same day are ordered by end time in reverse,
 				// since the end times are swapped; for 9:00-9:30 and 9:15-11:00 the second comes
 				// first. Events in different hours compare by their full start times.
-				if (cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)) { // Si las horas son iguales se ordena por fecha fin
+				if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+						&& cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
+						&& cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)) { // Si las horas son iguales se ordena por fecha fin
 					cal1.setTimeInMillis(event2.getEndTime());
 					cal2.setTimeInMillis(event1.getEndTime());
 				}
@@ -838,6 +840,10 @@ public class CalendarDayView extends View {
         	float eth = tmp.get(Calendar.HOUR_OF_DAY);
         	float etm = tmp.get(Calendar.MINUTE);
         	float ett = eth + (etm / 60f);
+        	// An end at 0:00 is read as 24:00, as in prepareDayEvents.
+        	if (ett == 0) {
+        		ett = 24;
+        	}
         	// Short events get the half-hour minimum here as well, so the count matches the boxes
         	// that prepareDayEvents will draw.
         	ett = (ett - stt) < minVisibleLength ? stt + minVisibleLength : ett;

@@ -283,7 +283,7 @@ public class CalendarDayViewOptimized2 extends View {
 	public void setCalendarEvents(List<CalendarEvent> displayedEvents) {
 
 		this.events = displayedEvents;
-		// Events in different start hours are ordered by start time. Within the same start hour
+		// Events in different start hours are ordered by start time. Within the same start hour of a day
 		// the comparator compares the end times swapped, so the later-ending event comes first:
 		// 09:00-11:00 sorts before 09:30-10:00.
 		Collections.sort(displayedEvents, new Comparator<CalendarEvent>() {
@@ -293,7 +293,9 @@ public class CalendarDayViewOptimized2 extends View {
 				cal1.setTimeInMillis(event1.getStartTime());
 				Calendar cal2 = Calendar.getInstance();
 				cal2.setTimeInMillis(event2.getStartTime());
-				if (cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)) {
+				if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+						&& cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
+						&& cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)) {
 					cal1.setTimeInMillis(event2.getEndTime());
 					cal2.setTimeInMillis(event1.getEndTime());
 				}
