@@ -152,6 +152,19 @@ public class CalendarJobsTest extends ConfiguredAppTest {
 	}
 
 	@Test
+	public void aConferenceThatEndsAtMidnightStandsBesideTheOnesItOverlaps() throws Exception {
+		ConferenceFacade fac = new ConferenceFacade(app);
+		Conference first = conference("Primera", nextMonth(10, 10).getTimeInMillis(), false);
+		first.setEndTimestamp(nextMonth(11, 0).getTimeInMillis());
+		fac.addConference(first);
+		long second = fac.addConference(conference("Segunda", nextMonth(10, 11).getTimeInMillis(), false));
+		Activity d = Host.launch(AndroidCalendarDayActivity.class, new Intent().putExtra("date", midnight(nextMonth(10, 0))));
+		tapHour(d, 11, 0.9f);
+		Intent opened = shadowOf(d).getNextStartedActivity();
+		assertEquals(second, ((Conference) opened.getSerializableExtra("conference")).getId());
+	}
+
+	@Test
 	public void aTapOnAPastHourSaysSo() {
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
@@ -277,6 +290,11 @@ public class CalendarJobsTest extends ConfiguredAppTest {
 
 	/** Taps the middle of an hour's row of the day view, left of centre. */
 	static void tapHour(Activity d, int hour) {
+		tapHour(d, hour, 0.3f);
+	}
+
+	/** Taps the middle of an hour's row of the day view, at that share of its width. */
+	static void tapHour(Activity d, int hour, float x) {
 		CalendarDayView view = (CalendarDayView) d.findViewById(R.id.dayView);
 		int top = -1, bottom = -1;
 		for (int y = 0; y < view.getHeight(); y++)
@@ -285,8 +303,8 @@ public class CalendarJobsTest extends ConfiguredAppTest {
 				bottom = y;
 			}
 		assertTrue("hour " + hour + " on screen", top >= 0);
-		touch(d, view, MotionEvent.ACTION_DOWN, view.getWidth() * 0.3f, (top + bottom) / 2f);
-		touch(d, view, MotionEvent.ACTION_UP, view.getWidth() * 0.3f, (top + bottom) / 2f);
+		touch(d, view, MotionEvent.ACTION_DOWN, view.getWidth() * x, (top + bottom) / 2f);
+		touch(d, view, MotionEvent.ACTION_UP, view.getWidth() * x, (top + bottom) / 2f);
 	}
 
 	/** A touch at a point of a view, as the screen hands it to the activity's main layout. */

@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import es.braretro.vec.empresas.activity.AndroidCalendarActivity;
 import es.braretro.vec.empresas.activity.AndroidCalendarDayActivity;
@@ -25,6 +26,7 @@ import es.braretro.vec.empresas.facade.ConferenceFacade;
 import es.braretro.vec.empresas.model.CalendarEvent;
 import es.braretro.vec.empresas.model.Conference;
 import es.braretro.vec.empresas.receiver.ConferenceAlarmReceiver;
+import es.braretro.vec.empresas.util.StringUtil;
 import es.braretro.vec.empresas.view.CalendarDayView;
 import es.braretro.vec.empresas.view.CalendarMonthView;
 import stub.Host;
@@ -63,6 +65,33 @@ public class CalendarRulesTest extends ConfiguredAppTest {
 		Collections.sort(names);
 		assertEquals(Arrays.asList("across", "lastDay"), names);
 		assertEquals(first, eventNamed(shown, "across").getStartTime());
+
+		// March 2025 ends on a Monday, the day after the spring clock change: its row still shows
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+			Calendar march = Calendar.getInstance();
+			march.set(2025, Calendar.MARCH, 10, 9, 0);
+			CalendarMonthView month = (CalendarMonthView) a.findViewById(R.id.monthView);
+			month.setCalendar(march);
+			Calendar lastShown = Calendar.getInstance();
+			lastShown.setTime(month.getLastVisibleDate());
+			assertEquals(Calendar.APRIL, lastShown.get(Calendar.MONTH));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aConferenceNamedWithAPlaceholderFillsTheHoursMenuOnce() throws Exception {
+		String pattern = app.getString(R.string.viewconf);
+		String[] filled = new String[1];
+		// On a thread of its own, so that a fill that never ends fails the test instead of hanging it
+		Thread fill = new Thread(() -> filled[0] = StringUtil.fill(pattern, new String[] { "Sala {0}" }));
+		fill.setDaemon(true);
+		fill.start();
+		fill.join(5000);
+		assertEquals("Ver Sala {0}", filled[0]);
 	}
 
 	/** Midnight of the Monday that opens the day's week (step -1) or the next week (step 1). */

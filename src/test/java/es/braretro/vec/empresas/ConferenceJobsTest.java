@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -70,10 +71,11 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 
 	ConferenceFacade fac;
 	long personal;
+	long luis;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.addContact("Luis Pérez", "600333444");
+		luis = Phone.addContact("Luis Pérez", "600333444");
 		personal = Phone.addCalendar("Personal");
 		new PeopleFacade(app).preloadPhoneContacts();
 		fac = new ConferenceFacade(app);
@@ -227,10 +229,14 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 
 	@Test
 	public void aPastConferenceIsViewedClonedAndDeleted() throws Exception {
+		// A photo already at the icon's size
+		Phone.addContactPhoto(luis, PeopleJobsTest.png(Color.YELLOW, 48));
 		Conference c = past("Pasada");
 		Activity v = Host.launch(ViewPreviousConferenceActivity.class, new Intent().putExtra("conference", c));
 		assertEquals("Pasada", ((android.widget.TextView) v.findViewById(R.id.mainTitle)).getText().toString());
-		assertEquals(1, ((ListView) v.findViewById(R.id.cncslistview)).getAdapter().getCount());
+		ListView people = (ListView) v.findViewById(R.id.cncslistview);
+		assertEquals(1, people.getAdapter().getCount());
+		assertTrue(PeopleJobsTest.shows(people.getAdapter().getView(0, null, people), R.id.lgc_user_icon, Color.YELLOW));
 		Activity s = open(v, R.id.cncclone_conference_btn);
 		assertEquals("Pasada", ((EditText) s.findViewById(R.id.sconference_description)).getText().toString());
 
@@ -304,6 +310,21 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		assertTrue(Host.idleUntil(() -> CalendarJobsTest.stored(fac, pbxId) == null, 10000));
 		Host.idleUntil(() -> "[]".equals(events().toString()), 2000);
 		assertEquals("[]", events().toString());
+		ListView list = (ListView) l.findViewById(R.id.lcview);
+		assertTrue("the open list shows its empty row again", Host.idleUntil(() -> list.getAdapter().getCount() == 1
+				&& app.getString(R.string.empty).equals(((Conference) list.getAdapter().getItem(0)).getDescription()), 5000));
+	}
+
+	@Test
+	public void anUpdateForAnInvitationThatNeverArrivedStoresIt() throws Exception {
+		long start = System.currentTimeMillis() / 60000 * 60000 + 2 * HOUR;
+		long pbxId = host.server.scheduleAs(OTHER, "Reunión", start, start + HOUR, Phone.msisdn);
+		host.server.takeOutbox();
+		host.server.callAs(OTHER, "/conference/update", new JSONObject().put("pbxId", pbxId).put("description", "Reunión 2")
+				.put("start", start).put("end", start + HOUR).put("participants", new org.json.JSONArray().put(Phone.msisdn)));
+		SmsNetwork.deliverOutbox(app, host.server);
+		assertTrue(Host.idleUntil(() -> CalendarJobsTest.stored(fac, pbxId) != null, 10000));
+		assertEquals("Reunión 2", CalendarJobsTest.stored(fac, pbxId).getDescription());
 	}
 
 	// ---- job 14 ----
@@ -390,6 +411,8 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 	/** A conference started now and ended at once: a past one. */
 	Conference past(String name) throws Exception {
 		Conference c = CalendarJobsTest.conference(name, System.currentTimeMillis() - 60000, false);
+		c.setRawContacts(new ArrayList<RawContact>());
+		c.addContact(new PeopleFacade(app).convertToContact("600333444"));
 		c.setId(fac.startConference(c, true));
 		fac.endConference(c);
 		Thread.sleep(5);

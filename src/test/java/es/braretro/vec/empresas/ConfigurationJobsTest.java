@@ -205,6 +205,8 @@ public class ConfigurationJobsTest {
 		firstStart("Ana");
 		validFor(1000);
 
+		// A bare command is no reconfiguration
+		SmsNetwork.deliver(host.app, "+34611222333", "ECE:");
 		host.server.requestReconfiguration(Phone.msisdn);
 		assertEquals(1, SmsNetwork.deliverOutbox(host.app, host.server));
 		assertTrue(stored().validity > System.currentTimeMillis() + DAY);

@@ -194,8 +194,9 @@ public class PeopleJobsTest extends ConfiguredAppTest {
 		((EditText) edit.findViewById(R.id.cngnametf)).setText("Familia P");
 		pick(edit, R.id.group_people_btn, "Luis Pérez");
 		edit.findViewById(R.id.buttonChangeImageBtn).performClick();
+		String green = imageFile(Color.GREEN);
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Phone.addImage(imageFile(Color.GREEN))));
+				new Intent().setData(Phone.addImage(green)));
 		edit.findViewById(R.id.updateGroupBtn).performClick();
 		assertTrue(Host.idleUntil(edit::isFinishing, 5000));
 		returnResult(edit, groups);
@@ -203,6 +204,8 @@ public class PeopleJobsTest extends ConfiguredAppTest {
 		assertEquals("Familia P (2)", text(edited, R.id.group_name));
 		assertTrue(shows(edited, R.id.group_icon, Color.GREEN));
 
+		// A picture that is gone leaves the group to be edited
+		new File(green).delete();
 		edit = edit(groups, list);
 		edit.findViewById(R.id.deleteGroupBtn).performClick();
 		assertEquals("¿Desea borrarlo?", text(ShadowDialog.getLatestDialog(), R.id.text));
@@ -372,7 +375,11 @@ public class PeopleJobsTest extends ConfiguredAppTest {
 
 	/** 512 px square: decoded at a quarter, a gallery picture is exactly the 128 px group image. */
 	static byte[] png(int colour) {
-		Bitmap b = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+		return png(colour, 512);
+	}
+
+	static byte[] png(int colour, int size) {
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		new Canvas(b).drawColor(colour);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
