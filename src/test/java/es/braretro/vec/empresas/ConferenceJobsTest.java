@@ -299,8 +299,7 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 				.getLongExtra("conferenceAlarm", -1));
 		assertNotNull(shadowOf(nm).getNotification((int) c.getId()));
 
-		host.server.callAs(OTHER, "/conference/update", new JSONObject().put("pbxId", pbxId).put("description", "Reunión 2")
-				.put("start", start).put("end", start + HOUR).put("participants", new org.json.JSONArray().put(Phone.msisdn)));
+		update(pbxId, "Reunión 2", start);
 		SmsNetwork.deliverOutbox(app, host.server);
 		assertTrue(Host.idleUntil(() -> "Reunión 2".equals(CalendarJobsTest.stored(fac, pbxId).getDescription()), 10000));
 		assertEquals("[Reunión 2 : " + c.getPbxConferencePhoneNumber() + "]", events().toString());
@@ -320,8 +319,7 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		long start = System.currentTimeMillis() / 60000 * 60000 + 2 * HOUR;
 		long pbxId = host.server.scheduleAs(OTHER, "Reunión", start, start + HOUR, Phone.msisdn);
 		host.server.takeOutbox();
-		host.server.callAs(OTHER, "/conference/update", new JSONObject().put("pbxId", pbxId).put("description", "Reunión 2")
-				.put("start", start).put("end", start + HOUR).put("participants", new org.json.JSONArray().put(Phone.msisdn)));
+		update(pbxId, "Reunión 2", start);
 		SmsNetwork.deliverOutbox(app, host.server);
 		assertTrue(Host.idleUntil(() -> CalendarJobsTest.stored(fac, pbxId) != null, 10000));
 		assertEquals("Reunión 2", CalendarJobsTest.stored(fac, pbxId).getDescription());
@@ -417,6 +415,12 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		fac.endConference(c);
 		Thread.sleep(5);
 		return fac.getConference(c.getId());
+	}
+
+	/** The organiser renames the hour-long conference and moves it to the start; the server's SMS waits in its outbox. */
+	void update(long pbxId, String name, long start) throws Exception {
+		host.server.callAs(OTHER, "/conference/update", new JSONObject().put("pbxId", pbxId).put("description", name)
+				.put("start", start).put("end", start + HOUR).put("participants", new org.json.JSONArray().put(Phone.msisdn)));
 	}
 
 	/** Someone else schedules an hour with this phone; its SMS brings the invitation. */
