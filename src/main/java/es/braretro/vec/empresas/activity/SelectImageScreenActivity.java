@@ -241,6 +241,7 @@ public class SelectImageScreenActivity extends AutoConfigurationActivity impleme
 		    	int imageID = cursor.getInt(column_index);
 		    	imageAdapter.addPhoto(new LoadedImage(imageID));
 		    }
+		    stopManagingCursor(cursor);
 		    cursor.close();
 		    imageAdapter.notifyDataSetChanged();
 			

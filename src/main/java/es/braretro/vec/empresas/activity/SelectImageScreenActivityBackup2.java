@@ -241,6 +241,7 @@ public class SelectImageScreenActivityBackup2 extends AutoConfigurationActivity 
 		    	int imageID = cursor.getInt(column_index);
 		    	imageAdapter.addPhoto(new LoadedImage(imageID));
 		    }
+		    stopManagingCursor(cursor);
 		    cursor.close();
 		    imageAdapter.notifyDataSetChanged();
 			

@@ -116,6 +116,7 @@ public class SelectImageScreenActivityBackup3 extends AutoConfigurationActivity 
             // Add the loaded photo
             imageAdapter.addPhoto(new LoadedImage(imagePath));
         }
+        stopManagingCursor(imagecursor);
         imagecursor.close();
         // Called once, after every row is added, so the grid picks up the whole list at once.
         imageAdapter.notifyDataSetChanged();
