@@ -113,6 +113,28 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		assertEquals(EditConferenceScheduledActivity.class, Host.follow(cal).getClass());
 	}
 
+	@Test
+	public void startNowIntoAClashListsTheClashesOfEachTryUnticked() throws Exception {
+		Conference first = CalendarJobsTest.book(app, "Primera", System.currentTimeMillis() + 60000, false);
+		Activity now = Host.launch(CreateNewConferenceNowActivity.class, null);
+		((EditText) now.findViewById(R.id.nconference_description)).setText("Ya");
+		pick(now, R.id.sconferencenow_people_btn, "Luis");
+		ListView list = conflict(now, R.id.newConfBtn);
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.conferencecheck)).setChecked(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+		invite("Ajena", System.currentTimeMillis() + 120000);
+		list = conflict(now, R.id.newConfBtn);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertFalse("a new try starts unticked", ((CheckBox) row.findViewById(R.id.conferencecheck)).isChecked());
+		((CheckBox) row.findViewById(R.id.conferencecheck)).setChecked(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		assertTrue(Host.idleUntil(now::isFinishing, 10000));
+
+		assertEquals(13005, server(first.getPbxConferenceId()).getInt("code"));
+		assertEquals(2, fac.getConferences().size());
+	}
+
 	// ---- job 9 ----
 
 	@Test
@@ -133,24 +155,40 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 	@Test
 	public void aClashOffersTheConflictDialogWhoseTickedConferenceIsCancelled() throws Exception {
 		Conference first = schedule("Primera", false);
+		Calendar day = CalendarJobsTest.nextMonth(10, 10);
+		Conference third = CalendarJobsTest.conference("Tercera", day.getTimeInMillis(), false);
+		third.setCalendarId("" + personal);
+		fac.scheduleConference(third, false);
+		Conference fourth = CalendarJobsTest.book(app, "Cuarta", day.getTimeInMillis() + HOUR, false);
 		AndroidCalendarActivity cal = Host.launch(AndroidCalendarActivity.class, null);
 		Activity s = open(cal, R.id.newConfBtn);
 		((EditText) s.findViewById(R.id.sconference_description)).setText("Segunda");
 		pick(s, R.id.sconference_people_btn, "Luis");
-		s.findViewById(R.id.cncsave_conference_btn).performClick();
-		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.conferences) != null, 10000));
-		Dialog conflict = ShadowDialog.getLatestDialog();
+		ListView list = conflict(s, R.id.cncsave_conference_btn);
 		Host.screenshot(s, "schedule-conflict");
-		ListView list = (ListView) conflict.findViewById(R.id.conferences);
 		assertEquals(1, list.getAdapter().getCount());
 		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.conferencecheck)).setChecked(true);
-		conflict.findViewById(R.id.buttonOk).performClick();
+		// Ticked, then turned down: the next clash lists its own conferences, none ticked.
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+		setDate(s, R.id.start_date_btn, day);
+		setTime(s, R.id.start_time_btn, 10, 30);
+		setTime(s, R.id.end_time_btn, 11, 30);
+		list = conflict(s, R.id.cncsave_conference_btn);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Tercera", ((Conference) list.getAdapter().getItem(0)).getDescription());
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.conferencecheck)).setChecked(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
 		assertTrue(Host.idleUntil(s::isFinishing, 10000));
 
-		assertEquals("Segunda", only(fac.getConferences()).getDescription());
-		assertEquals(13005, server(first.getPbxConferenceId()).getInt("code"));
-		assertEquals("[]", events().toString());
+		List<String> kept = new ArrayList<String>();
+		for (Conference c : fac.getConferences())
+			kept.add(c.getDescription());
+		kept.sort(null);
+		assertEquals("[Cuarta, Primera, Segunda]", kept.toString());
+		assertEquals(13005, server(third.getPbxConferenceId()).getInt("code"));
+		assertEquals("Primera", server(first.getPbxConferenceId()).getString("description"));
+		assertEquals("Cuarta", server(fourth.getPbxConferenceId()).getString("description"));
+		assertEquals("[Primera : " + first.getPbxConferencePhoneNumber() + "]", events().toString());
 	}
 
 	// ---- job 10 ----
@@ -365,6 +403,14 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		ListView list = (ListView) picker.findViewById(R.id.lgcview);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		Host.returnResult(screen, picker);
+	}
+
+	/** Saves the screen through its button into a clash; returns the conflict dialog's list. */
+	static ListView conflict(Activity s, int button) {
+		s.findViewById(button).performClick();
+		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.conferences) != null, 10000));
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.conferences);
 	}
 
 	/** Sets a date through the date button's dialog, as the user does. */

@@ -24,6 +24,7 @@ import java.util.Calendar;
 
 import es.braretro.vec.empresas.activity.CreateNewConferenceNowActivity;
 import es.braretro.vec.empresas.activity.CreateNewConferenceScheduledActivity;
+import es.braretro.vec.empresas.activity.EditConferenceScheduledActivity;
 import es.braretro.vec.empresas.activity.ListGroupsAndContactsActivity;
 import es.braretro.vec.empresas.dao.AbstractDAOFactory;
 import es.braretro.vec.empresas.dao.ConferenceDAO;
@@ -132,20 +133,23 @@ public class ConferenceRulesTest extends ConfiguredAppTest {
 	}
 
 	@Test
-	public void aPastStartSaysSo() {
+	public void aPastStartAndThenAnEndBeforeTheStartEachSaySoWhenScheduledOrEdited() throws Exception {
 		Activity s = Host.launch(CreateNewConferenceScheduledActivity.class, null);
 		give(s, R.id.sconference_people_btn, "611000000");
+		pastStartThenEndBeforeIt(s);
+		Conference c = CalendarJobsTest.book(app, "Antes", CalendarJobsTest.nextMonth(10, 10).getTimeInMillis(), false);
+		pastStartThenEndBeforeIt(Host.launch(EditConferenceScheduledActivity.class,
+				new Intent().putExtra("conference", fac.getConference(c.getId()))));
+	}
+
+	/** A start in the past, then one tomorrow with its end half an hour before it: each says so. */
+	void pastStartThenEndBeforeIt(Activity s) {
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 		ConferenceJobsTest.setDate(s, R.id.start_date_btn, yesterday);
 		s.findViewById(R.id.cncsave_conference_btn).performClick();
 		assertEquals(app.getString(R.string.errorstartschedulenovalid), shown());
-	}
-
-	@Test
-	public void anEndBeforeTheStartSaysSo() {
-		Activity s = Host.launch(CreateNewConferenceScheduledActivity.class, null);
-		give(s, R.id.sconference_people_btn, "611000000");
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		ConferenceJobsTest.setDate(s, R.id.start_date_btn, tomorrow);

@@ -610,6 +610,7 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
 						public void run() {
 							errorCode = R.string.errorscheduleconflict;
 							connectingDialog.dismiss();
+							removeDialog(ON_SCHEDULECONFLICT_ERROR);
 							showDialog(ON_SCHEDULECONFLICT_ERROR);
 						}
 					});
@@ -648,6 +649,7 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
 							}
 							// Unmanaged errors also get a long toast with the raw exception text,
 							// in addition to the generic dialog.
+							removeDialog(ON_GENERIC_ERROR);
 							showDialog(ON_GENERIC_ERROR);
 							connectingDialog.dismiss();
 							if (!e.isManagedError()) {

@@ -323,9 +323,11 @@ public class CreateNewConferenceScheduledActivity extends
 						showDialog(ON_VALIDATION_MAX_CONTACTS_ALLOWED);
 					} else if (!isStartTimeValid()) {
 						errorCode = R.string.errorstartschedulenovalid;
+						removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
 						showDialog(ON_VALIDATION_SCHEDULE_ERROR);
 					} else {
 						errorCode = R.string.errorendschedulenovalid;
+						removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
 						showDialog(ON_VALIDATION_SCHEDULE_ERROR);
 					}
 				}
@@ -385,8 +387,8 @@ public class CreateNewConferenceScheduledActivity extends
 		case ON_GENERIC_ERROR:
 		case ON_VALIDATION_MAX_CONTACTS_ALLOWED:
 			// All these ids share one builder that reads errorCode at creation time. showDialog
-			// reuses a created dialog for the same id, so a later, different errorCode under the
-			// same id keeps the first text.
+			// reuses a created dialog for the same id, so an id whose text can change is removed
+			// before it is shown again.
 			String errMsg = getString(errorCode);
 			// A server-side message keyed by serverErrorMsgId takes precedence over the local
 			// string; when the manager has no entry, the local string from errorCode is used
@@ -891,6 +893,7 @@ public class CreateNewConferenceScheduledActivity extends
 						public void run() {
 							errorCode = R.string.errorscheduleconflict;
 							connectingDialog.dismiss();
+							removeDialog(ON_SCHEDULECONFLICT_ERROR);
 							showDialog(ON_SCHEDULECONFLICT_ERROR);
 						}
 					});
@@ -926,6 +929,7 @@ public class CreateNewConferenceScheduledActivity extends
 								}
 							}
 							
+							removeDialog(ON_GENERIC_ERROR);
 							showDialog(ON_GENERIC_ERROR);
 							connectingDialog.dismiss();
 							if(!e.isManagedError()) {

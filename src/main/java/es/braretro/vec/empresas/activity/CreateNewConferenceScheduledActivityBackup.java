@@ -389,9 +389,11 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
 				        			} else {
 				        				if (!isStartTimeValid()) {
 				        					errorCode = R.string.errorstartschedulenovalid;
+				        					removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
 				        					showDialog(ON_VALIDATION_SCHEDULE_ERROR);
 				        				} else {
 				        					errorCode = R.string.errorendschedulenovalid;
+				        					removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
 				        					showDialog(ON_VALIDATION_SCHEDULE_ERROR);
 				        				}
 				        			}
@@ -897,6 +899,7 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
 						public void run() {
 							errorCode = R.string.errorscheduleconflict;
 				 			connectingDialog.dismiss();
+							removeDialog(ON_SCHEDULECONFLICT_ERROR);
 							showDialog(ON_SCHEDULECONFLICT_ERROR);
 						}
 		 				

@@ -365,9 +365,11 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 						showDialog(ON_VALIDATION_MAX_CONTACTS_ALLOWED);
 					} else if (!isStartTimeValid()) {
 						errorCode = R.string.errorstartschedulenovalid;
+						removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
 						showDialog(ON_VALIDATION_SCHEDULE_ERROR);
 					} else {
 						errorCode = R.string.errorendschedulenovalid;
+						removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
 						showDialog(ON_VALIDATION_SCHEDULE_ERROR);
 					}
 				}
@@ -407,7 +409,7 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 	
 	/**
 	 * Each error case shares one dialog built from errorCode. showDialog caches a dialog per id,
-	 * so a later error with the same id can show the first message again.
+	 * so an id whose message can change is removed before it is shown again.
 	 */
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -994,6 +996,7 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 							errorCode = R.string.errorscheduleconflict;
 							// Dismiss connecting dialog
 							connectingDialog.dismiss();
+							removeDialog(ON_SCHEDULECONFLICT_ERROR);
 							showDialog(ON_SCHEDULECONFLICT_ERROR);
 						}
 					});
@@ -1024,6 +1027,7 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 								}
 							}
 							
+							removeDialog(ON_GENERIC_ERROR);
 							showDialog(ON_GENERIC_ERROR);
 							
 							connectingDialog.dismiss();

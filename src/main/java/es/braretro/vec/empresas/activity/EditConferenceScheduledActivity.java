@@ -392,11 +392,13 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
         		else if(!isStartTimeValid())
         		{
         			errorCode = R.string.errorstartschedulenovalid;
+        			removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
         			showDialog(ON_VALIDATION_SCHEDULE_ERROR);
         		}
         		else
         		{
         			errorCode = R.string.errorendschedulenovalid;
+        			removeDialog(ON_VALIDATION_SCHEDULE_ERROR);
         			showDialog(ON_VALIDATION_SCHEDULE_ERROR);
         		}
             }
@@ -1231,6 +1233,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 						{
 							errorCode = R.string.errorscheduleconflict;
 							connectingDialog.dismiss();
+							removeDialog(ON_SCHEDULECONFLICT_ERROR);
 							showDialog(ON_SCHEDULECONFLICT_ERROR);
 						}
 					});
@@ -1282,6 +1285,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 								}
 							}
 							
+							removeDialog(ON_GENERIC_ERROR);
 							showDialog(ON_GENERIC_ERROR);
 							
 							connectingDialog.dismiss();
@@ -1422,6 +1426,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 								errorCode = R.string.errorscheduleconflict;
 								connectingDialog.dismiss();
 								
+								removeDialog(ON_SCHEDULECONFLICT_ERROR);
 								showDialog(ON_SCHEDULECONFLICT_ERROR);
 							}
 							else
@@ -1478,6 +1483,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 								}
 							}
 							
+							removeDialog(ON_GENERIC_ERROR);
 							showDialog(ON_GENERIC_ERROR);
 							
 							connectingDialog.dismiss();
@@ -1572,6 +1578,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 						{
 							errorCode = R.string.errorscheduleconflict;
 							connectingDialog.dismiss();
+							removeDialog(ON_SCHEDULECONFLICT_ERROR);
 							showDialog(ON_SCHEDULECONFLICT_ERROR);
 						}
 					});
@@ -1621,6 +1628,7 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 								}
 							}
 
+							removeDialog(ON_GENERIC_ERROR);
 							showDialog(ON_GENERIC_ERROR);
 							
 							connectingDialog.dismiss();

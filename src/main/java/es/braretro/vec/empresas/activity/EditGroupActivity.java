@@ -385,8 +385,9 @@ public class EditGroupActivity extends AutoConfigurationActivity
                             // errorCode must be set before showDialog, because onCreateDialog
                             // reads it to pick the message. Both failure kinds share the
                             // ON_ID_ERROR id. The platform builds a dialog only once per id, so
-                            // the text comes from whichever error first created that dialog.
+                            // it is removed first and built again with this error's text.
                             errorCode = R.string.errornameused;
+                            removeDialog(ON_ID_ERROR);
                             showDialog(ON_ID_ERROR);
                         }
                     });
@@ -401,6 +402,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
                         {
                             progessDialog.dismiss();
                             errorCode = R.string.errornoidgroup;
+                            removeDialog(ON_ID_ERROR);
                             showDialog(ON_ID_ERROR);
                         }
                     });
@@ -435,6 +437,7 @@ public class EditGroupActivity extends AutoConfigurationActivity
             // As in onUpdateGroup, errorCode is set before showDialog so onCreateDialog reads the
             // right message.
             errorCode = R.string.errornoidgroup;
+            removeDialog(ON_ID_ERROR);
             showDialog(ON_ID_ERROR);
         }
     }
