@@ -128,6 +128,8 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertFalse("a new try starts unticked", ((CheckBox) row.findViewById(R.id.conferencecheck)).isChecked());
 		((CheckBox) row.findViewById(R.id.conferencecheck)).setChecked(true);
+		assertFalse("a reused row shows its conference unticked",
+				((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.conferencecheck)).isChecked());
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
 		assertTrue(Host.idleUntil(now::isFinishing, 10000));
 
@@ -176,7 +178,11 @@ public class ConferenceJobsTest extends ConfiguredAppTest {
 		list = conflict(s, R.id.cncsave_conference_btn);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Tercera", ((Conference) list.getAdapter().getItem(0)).getDescription());
-		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.conferencecheck)).setChecked(true);
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.conferencecheck)).setChecked(true);
+		// The ticked row, reused for the next conference, shows that one unticked.
+		assertFalse("a reused row shows its conference unticked",
+				((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.conferencecheck)).isChecked());
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
 		assertTrue(Host.idleUntil(s::isFinishing, 10000));
 

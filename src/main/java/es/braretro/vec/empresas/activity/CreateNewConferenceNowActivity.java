@@ -871,6 +871,8 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
 			confDate += " - " + endDateFormat.format(new Date(conf.getEndTimestamp()));
 			viewHolder.confDate.setText(confDate);
 			viewHolder.checkBox.setSelected(false);
+			viewHolder.checkBox.setOnCheckedChangeListener(null);
+			viewHolder.checkBox.setChecked(conferencesToBeCancelled.contains(conf));
 			// The listener is replaced on every bind so it always refers to the conference now
 			// shown in this row; ticking adds it, unticking removes it.
 			viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -1464,9 +1464,11 @@ public class CreateNewConferenceScheduledActivity extends
 			sdf = new SimpleDateFormat(getResources().getString(R.string.confconflictenddateformat));
 			confDate += " - "+sdf.format(new Date(conf.getEndTimestamp()));
 			viewHolder.confDate.setText(confDate);
-			// setSelected does not clear the checked state; a recycled row may keep the tick of an
-			// earlier conference. The listener is replaced first only afterwards.
+			// setSelected does not clear the checked state, so a recycled row takes the tick of this
+			// conference, with the earlier row's listener detached first.
 			viewHolder.checkBox.setSelected(false);
+			viewHolder.checkBox.setOnCheckedChangeListener(null);
+			viewHolder.checkBox.setChecked(conferencesToBeCancelled.contains(conf));
 			final Conference conf2 = conf;
 			viewHolder.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				

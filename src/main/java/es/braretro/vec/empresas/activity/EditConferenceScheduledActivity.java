@@ -2649,6 +2649,8 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 			viewHolder.confDate.setText(confDate);
             
 			viewHolder.checkBox.setSelected(false);
+			viewHolder.checkBox.setOnCheckedChangeListener(null);
+			viewHolder.checkBox.setChecked(conferencesToBeCancelled.contains(conf));
 			// A new listener is set on each bind, so a recycled checkbox always updates this row's
 			// conference.
 			viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
