@@ -540,12 +540,15 @@ public class CreateNewConferenceNowActivity extends AutoConfigurationActivity {
 		for (Group g : selectedGroups) {
 			try {
 				// Groups in the list may be partial copies, so each is reloaded by id to give the
-				// conference full member data; a group that fails to reload is logged and left out
-				// of the conference.
+				// conference full member data; a group that fails to reload stops the start with
+				// the groups error.
 				g = pFac.getGroup(g.getId());
 				loadedGroups.add(g);
 			} catch (EasyConferenceException e) {
 				DebugLogger.getInstance().error(getClass(), "onStartConference()", e.getMessage(), e);
+				errorCode = R.string.errorgettinggroups;
+				showDialog(ON_GETTINGGROUPS_ERROR);
+				return;
 			}
 		}
 		final Conference conference = new Conference(conferenceDescr, contactsAdapter.getSelectedContacts(), loadedGroups);

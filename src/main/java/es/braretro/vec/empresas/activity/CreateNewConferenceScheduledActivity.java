@@ -849,6 +849,9 @@ public class CreateNewConferenceScheduledActivity extends
 				loadedGroups.add(g);
 			} catch (EasyConferenceException e) {
 				DebugLogger.getInstance().error(this.getClass(), "onScheduleConference()", e.getMessage(), e);
+				errorCode = R.string.errorgettinggroups;
+				showDialog(ON_GETTINGGROUPS_ERROR);
+				return;
 			}
 		}
 		final Conference conference = new Conference(0, conferenceDescr, cla.getSelectedContacts(), loadedGroups, startTime, endTime, 

@@ -835,13 +835,16 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
 		final ArrayList<Group> loadedGroups = new ArrayList<Group>();
 		PeopleFacade pFac = new PeopleFacade(this);
 		// Groups are reloaded through the facade so the conference gets their stored data. A group
-		// that fails to load is logged and left out, without stopping the scheduling.
+		// that fails to load is logged and stops the scheduling with the groups error.
 		for (Group group : selectedGroups) {
 			try {
 				Group g = pFac.getGroup(group.getId());
 				loadedGroups.add(g);
 			} catch (EasyConferenceException e) {
 				DebugLogger.getInstance().error(getClass(), "onScheduleConference()", e.getMessage(), e);
+				errorCode = R.string.errorgettinggroups;
+				showDialog(ON_GETTINGGROUPS_ERROR);
+				return;
 			}
 		}
 		

@@ -930,13 +930,16 @@ public class CreateNewConferenceScheduledActivityBackup2 extends AutoConfigurati
 		PeopleFacade pFac = new PeopleFacade(this);
 		
 		// Each selected group is reloaded by id so that its members carry phone numbers. A group
-		// that fails to load is dropped from the conference.
+		// that fails to load stops the scheduling with the groups error.
 		for (Group group : selectedGroups) {
 			try {
 				Group g = pFac.getGroup(group.getId());
 				loadedGroups.add(g);
 			} catch (EasyConferenceException ece) {
 				DebugLogger.getInstance().error(this.getClass(), "onScheduleConference()", ece.getMessage(), ece);
+				errorCode = R.string.errorgettinggroups;
+				showDialog(ON_GETTINGGROUPS_ERROR);
+				return;
 			}
 		}
 		

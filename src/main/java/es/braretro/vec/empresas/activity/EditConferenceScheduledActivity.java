@@ -1343,13 +1343,16 @@ public class EditConferenceScheduledActivity extends AutoConfigurationActivity
 			try
 			{
 				// Groups are reloaded by id so the saved conference carries full group data. A
-				// group that fails to load is left out of the save.
+				// group that fails to load stops the save with the groups error.
 				g = pFac.getGroup(g.getId());
 				loadedGroups.add(g);
 			}
 			catch(EasyConferenceException ece)
 			{
 		        DebugLogger.getInstance().error(getClass(), "onUpdateConference()", ece.getMessage(), ece);
+		        errorCode = R.string.errorgettinggroups;
+		        showDialog(ON_GETTINGGROUPS_ERROR);
+		        return;
 			}
 		}
     	
