@@ -660,12 +660,16 @@ public class CreateNewConferenceScheduledActivityBackup extends Activity {
     		stm = "0" + stm;
         startTimeBtn.setText(sth + ":" + stm);
         // minute / 60 is always 0 for minutes 0 to 59, so only the hours are compared. When the
-        // end hour is not after the start hour, the end becomes start + 1, and 23 wraps to 0. Only
-        // endTimeHour changes; the end date is fixed by checkEndDate.
+        // end hour is not after the start hour, the end becomes start + 1, and 23 wraps to 0. The
+        // end date goes back to the start day; checkEndDate moves it on when the end wraps.
         if (startTimeHour + (startTimeMinute / 60) >= endTimeHour + (endTimeMinute / 60)) {
         	endTimeHour = startTimeHour + 1;
         	if (endTimeHour >= 24)
         		endTimeHour = 0;
+        	endDateYear = startDateYear;
+        	endDateMonth = startDateMonth;
+        	endDateDay = startDateDay;
+        	updateEndDateDisplay();
         	String eth = endTimeHour+"";
         	if (endTimeHour < 10)
         		eth = "0" + eth;
